@@ -1,0 +1,34 @@
+package com.zenveren.api.model;
+
+import com.google.a.a.b;
+
+/**
+ * Body for POST /game/guest/stone; x, y, hostId and turnId are boxed and stay null until set,
+ * unlike the zero a primitive would default to.
+ */
+public class GuestStoneRequest {
+    @b(a = "host_id")
+    private String hostId = null;
+    @b(a = "turn_id")
+    private String turnId = null;
+    @b(a = "x")
+    private Integer x = null;
+    @b(a = "y")
+    private Integer y = null;
+
+    public void setX(Integer x) {
+        this.x = x;
+    }
+
+    public void setHostId(String hostId) {
+        this.hostId = hostId;
+    }
+
+    public void setY(Integer y) {
+        this.y = y;
+    }
+
+    public void setTurnId(String turnId) {
+        this.turnId = turnId;
+    }
+}

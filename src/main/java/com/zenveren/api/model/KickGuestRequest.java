@@ -1,0 +1,15 @@
+package com.zenveren.api.model;
+
+import com.google.a.a.b;
+
+/**
+ * Serialized as the body of DELETE /game/guest; unset fields stay null.
+ */
+public class KickGuestRequest {
+    @b(a = "host_id")
+    private String hostId = null;
+
+    public void setHostId(String hostId) {
+        this.hostId = hostId;
+    }
+}

@@ -1,0 +1,16 @@
+package com.zenveren.api.model;
+
+import com.google.a.a.b;
+
+/**
+ * Filled from the DELETE /game/guest reply; result is null if absent.
+ */
+public class KickGuestResponse {
+    @b(a = "result")
+    private String result;
+
+    
+    public String getResult() {
+        return result;
+    }
+}

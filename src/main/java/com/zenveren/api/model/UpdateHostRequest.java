@@ -1,0 +1,15 @@
+package com.zenveren.api.model;
+
+import com.google.a.a.b;
+
+/**
+ * Body for PUT /game/host; hostStone is null until setHostStone is called.
+ */
+public class UpdateHostRequest {
+    @b(a = "host_stone")
+    private Boolean hostStone = null;
+
+    public void setHostStone(Boolean hostStone) {
+        this.hostStone = hostStone;
+    }
+}

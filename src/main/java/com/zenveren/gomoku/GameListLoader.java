@@ -1,0 +1,98 @@
+package com.zenveren.gomoku;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.mobile.auth.core.IdentityManager;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.ScanRequest;
+import com.amazonaws.services.dynamodbv2.model.ScanResult;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Scans "game_table" through the "create_sub_2tn-host_id-index" index one page at a time,
+ * optionally filtered by a keyword. The result carries the key to pass into the next loader so it
+ * can continue.
+ */
+class GameListLoader extends AsyncTaskLoader{
+    private String keyword;
+    private HashMap<String,AttributeValue> startKey;
+    class ScanResultData{
+        HashMap<String,AttributeValue> lastKey;
+        List<Map<String, AttributeValue>> items;
+        String keyword;
+    }
+    GameListLoader(Context context, String keyword){
+        super(context);
+        this.keyword = keyword;
+        startKey = null;
+    }
+    /**
+     * lastKey is the lastKey from the previous ScanResultData, so the scan picks up where that
+     * page stopped.
+     */
+    GameListLoader(Context context, String keyword, HashMap<String,AttributeValue> lastKey){
+        super(context);
+        this.keyword = keyword;
+        startKey = lastKey;
+    }
+
+    @Override
+    public ScanResultData loadInBackground() {
+        return scanGames();
+    }
+
+    @Override
+    protected void onStartLoading() {
+        l();
+    }
+
+    @Override
+    protected void onStopLoading() {
+        k();
+    }
+
+    public ScanResultData scanGames(){
+        ScanResultData rlt = new ScanResultData();
+        AWSCredentialsProvider provider = IdentityManager.getDefaultIdentityManager().getCredentialsProvider();
+        AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(provider);
+        dynamoDBClient.a(Region.a(Regions.AP_NORTHEAST_2));
+
+        ScanRequest scanRequest = new ScanRequest()
+                .a("game_table")
+                .b("create_sub_2tn-host_id-index")
+                .a(100);
+        if(startKey!=null)
+            scanRequest.a(startKey);
+
+        if(keyword!=null){
+            Map<String, AttributeValue> eav = new HashMap<>();
+            eav.put(":keyword", new AttributeValue().b(keyword));
+            scanRequest
+                    .c("contains(host_name,:keyword) OR contains(title,:keyword)")
+                    .b(eav);
+        }
+
+        ScanResult scanResult = dynamoDBClient.a(scanRequest);
+        rlt.items =  scanResult.a();
+
+        // The last returned item becomes the start key of the next page
+        if(scanResult.b()>0) {
+            Map<String, AttributeValue> lastItem = scanResult.a().get(scanResult.b() - 1);
+            rlt.lastKey = new HashMap<>();
+            rlt.lastKey.put("create_sub_2tn", lastItem.get("create_sub_2tn"));
+            rlt.lastKey.put("host_id", lastItem.get("host_id"));
+        }else{
+            rlt.lastKey = startKey;
+        }
+        rlt.keyword = keyword;
+        return rlt;
+    }
+}
