@@ -226,7 +226,7 @@ public class AIGamePlayActivity extends PlayActivity {
             // ends, both on the UI thread.
             StoneSprite effect = new StoneSprite((turn%2==1)?blackStoneImage:whiteStoneImage,(turn%2==1));
             effect.setVisible(false);
-            stage.addSprite(effect,y,x);
+            stage.setCell(effect,y,x);
             animations.add(new TimedEffect(effect, 1.0F, new TimedEffect.EffectListener() {
 
                 @Override
@@ -251,11 +251,11 @@ public class AIGamePlayActivity extends PlayActivity {
                             int evaluateResult = evaluateMove(gameState.board, x, y);
                             switch(evaluateResult){
                                 case 1:
-                                    gameState.busy=false;
+                                    gameState.inputEnabled=false;
                                     showResult(gameState.blackTurn?1:2, gameState.blackTurn ? getString(R.string.five_stones_in_a_row,playerBlack) : getString(R.string.five_stones_in_a_row,playerWhite));
                                     break;
                                 case 3:
-                                    gameState.busy=false;
+                                    gameState.inputEnabled=false;
                                     showResult(gameState.blackTurn?2:1,gameState.blackTurn? getString(R.string.placed_double_three,playerBlack) : getString(R.string.placed_double_three,playerWhite));
                                     break;
                                 default:
@@ -268,7 +268,7 @@ public class AIGamePlayActivity extends PlayActivity {
                                     resumeTurn();
                                     break;
                                 case -1:
-                                    gameState.busy=false;
+                                    gameState.inputEnabled=false;
                                     showResult(0,getString(R.string.there_is_no_empty_place));
                                     break;
                             }
@@ -283,7 +283,7 @@ public class AIGamePlayActivity extends PlayActivity {
     void resumeTurn(){
         if(timeLimit!=0){
             // The timer is tied to the number of the move about to be played.
-            turnTimer = new TurnTimer(gameState.moveNumber+1);
+            turnTimer = new TurnTimer(gameState.moveCount+1);
             turnTimer.start();
         }
 
@@ -291,10 +291,10 @@ public class AIGamePlayActivity extends PlayActivity {
         // aiTurn is the colour the AI plays, true for black. On the player's turn, busy is set to
         // true instead.
         if(gameState.blackTurn==aiTurn){
-            makeAiMove(gameState.board,gameState.moveNumber+1);
+            makeAiMove(gameState.board,gameState.moveCount+1);
         }
         else{
-            gameState.busy=true;
+            gameState.inputEnabled=true;
         }
     }
     @Override
@@ -348,11 +348,11 @@ public class AIGamePlayActivity extends PlayActivity {
             aiTurn = intent.getBooleanExtra("ai_turn", false);
         }
         if(gameState.blackTurn == aiTurn){
-            gameState.busy = false;
+            gameState.inputEnabled = false;
             resumeTurn();
         }
         else
-            gameState.busy=true;
+            gameState.inputEnabled=true;
 
     }
 }

@@ -32,13 +32,13 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BluetoothActivity extends android.support.v7.app.d {
+public class BluetoothActivity extends android.support.v7.app.AppCompatActivity {
 
     private DeviceFoundReceiver deviceFoundReceiver;
     private ImageView backgroundImageView;
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
-    private RecyclerView.a adapter;
+    private RecyclerView.Adapter adapter;
     ArrayList<DeviceInfo> deviceList;
     Button scanButton;
     private final DiscoveryState discoveryState = new DiscoveryState();
@@ -86,7 +86,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
                                         DeviceInfo info = deviceList.get(k);
                                         info.name = device.getName();
                                         info.device = device;
-                                        adapter.c(k);
+                                        adapter.notifyItemChanged(k);
                                         isNew = false;
                                         break;
                                     }
@@ -97,7 +97,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
                                     info.name = device.getName();
                                     info.device = device;
                                     deviceList.add(info);
-                                    adapter.d(deviceList.size()-1);
+                                    adapter.notifyItemInserted(deviceList.size()-1);
                                 }
                             }
                         }
@@ -140,7 +140,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
                                     DeviceInfo info = deviceList.get(k);
                                     info.name = device.getName();
                                     info.device = device;
-                                    adapter.c(k);
+                                    adapter.notifyItemChanged(k);
                                     isNew = false;
                                     break;
                                 }
@@ -151,7 +151,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
                                 info.name = device.getName();
                                 info.device = device;
                                 deviceList.add(info);
-                                adapter.d(deviceList.size()-1);
+                                adapter.notifyItemInserted(deviceList.size()-1);
                             }
                         }
                     }
@@ -182,12 +182,12 @@ public class BluetoothActivity extends android.support.v7.app.d {
      * request return early, and their callbacks (request codes 1 and 0) call back into this flow.
      */
     private void checkBluetooth() {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
-            builder = new android.support.v7.app.c.a(BluetoothActivity.this);
-            builder.b(R.string.no_bluetooth_adapter);
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(BluetoothActivity.this);
+            builder.setMessage(R.string.no_bluetooth_adapter);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -205,18 +205,18 @@ public class BluetoothActivity extends android.support.v7.app.d {
                 // When no rationale is needed, the system prompt is shown directly. Otherwise an
                 // explanation dialog is shown first, and closing it by any means re-requests the
                 // permission.
-                if (!android.support.v4.a.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    android.support.v4.a.a.a(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    android.support.v4.app.ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
                     return;
                 } else {
-                    builder = new android.support.v7.app.c.a(BluetoothActivity.this);
-                    builder.a(R.string.about_permission_coarse_location);
-                    builder.b(R.string.coarse_location_is_needed);
-                    builder.a(R.string.ok, null);
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    builder = new android.support.v7.app.AlertDialog.Builder(BluetoothActivity.this);
+                    builder.setTitle(R.string.about_permission_coarse_location);
+                    builder.setMessage(R.string.coarse_location_is_needed);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            android.support.v4.a.a.a(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+                            android.support.v4.app.ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
                         }
                     });
                 }
@@ -227,9 +227,9 @@ public class BluetoothActivity extends android.support.v7.app.d {
         }
         // Only the no-adapter and rationale branches get here with a builder set. Every other
         // branch has returned already.
-        builder.b().show();
+        builder.create().show();
     }
-    private class DeviceListAdapter extends RecyclerView.a {
+    private class DeviceListAdapter extends RecyclerView.Adapter {
 
         private ArrayList<DeviceInfo> devices;
 
@@ -238,17 +238,17 @@ public class BluetoothActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return devices.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createDeviceViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindDeviceViewHolder((DeviceViewHolder) holder, position);
         }
 
@@ -268,7 +268,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
                     cancelScan();
                     // The position is looked up at click time rather than captured at creation,
                     // because the holder is reused for other rows.
-                    int position = recyclerView.f(view);
+                    int position = recyclerView.getChildAdapterPosition(view);
                     Intent intent = new Intent(BluetoothActivity.this, BluetoothRoomActivity.class);
                     intent.putExtra("device", devices.get(position).device);
                     startActivity(intent);
@@ -277,7 +277,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
             return new DeviceViewHolder(itemView);
         }
 
-        class DeviceViewHolder extends RecyclerView.w {
+        class DeviceViewHolder extends RecyclerView.ViewHolder {
             private TextView hostNameText;
 
             DeviceViewHolder(CardView view) {
@@ -297,15 +297,15 @@ public class BluetoothActivity extends android.support.v7.app.d {
             if (!discoveryState.discovering) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter==null||!adapter.startDiscovery()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    builder.b(R.string.scan_failed);
-                    builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setMessage(R.string.scan_failed);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             checkBluetooth();
                         }
                     });
-                    builder.b(R.string.no, null).b().show();
+                    builder.setNegativeButton(R.string.no, null).create().show();
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
                     backgroundImageView.setImageResource(R.drawable.bluetooth_background_blur);
@@ -315,7 +315,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
                     // Results from the previous scan are cleared only once discovery has really
                     // started, so a failed retry keeps the old list.
                     deviceList.clear();
-                    this.adapter.c();
+                    this.adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -379,15 +379,15 @@ public class BluetoothActivity extends android.support.v7.app.d {
                 String name = nameInput.getText().toString();
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if(adapter == null) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(BluetoothActivity.this);
-                    builder.b(R.string.no_bluetooth_adapter);
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BluetoothActivity.this);
+                    builder.setMessage(R.string.no_bluetooth_adapter);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                     return;
                 }
                 // Request code 2 brings the user back to this dialog once Bluetooth is on. Request
@@ -413,7 +413,7 @@ public class BluetoothActivity extends android.support.v7.app.d {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch(requestCode) {
             case 1:
                 // Refusing to turn Bluetooth on closes the activity, because the screen can't work
@@ -421,30 +421,30 @@ public class BluetoothActivity extends android.support.v7.app.d {
                 if(resultCode==RESULT_OK) {
                     checkBluetooth();
                 } else {
-                    builder = new android.support.v7.app.c.a(this);
-                    builder.b(R.string.bluetooth_activity_without_bluetooth);
-                    builder.a(R.string.ok, null);
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setMessage(R.string.bluetooth_activity_without_bluetooth);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
                 break;
             case 2:
                 if(resultCode==RESULT_OK) {
                     showRenameDialog();
                 } else {
-                    builder = new android.support.v7.app.c.a(this);
-                    builder.b(R.string.bluetooth_activity_without_bluetooth);
-                    builder.a(R.string.ok, null);
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setMessage(R.string.bluetooth_activity_without_bluetooth);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
                 break;
         }
@@ -475,11 +475,11 @@ public class BluetoothActivity extends android.support.v7.app.d {
             @Override
             public void onClick(View v) {
                 View view = getLayoutInflater().inflate(R.layout.bluetooth_activity_help,null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(BluetoothActivity.this);
-                builder.a(R.string.help);
-                builder.b(view);
-                builder.a(R.string.close, null);
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BluetoothActivity.this);
+                builder.setTitle(R.string.help);
+                builder.setView(view);
+                builder.setPositiveButton(R.string.close, null);
+                builder.create().show();
             }
         });
         scanButton = (Button) findViewById(R.id.scan_button);
@@ -538,17 +538,17 @@ public class BluetoothActivity extends android.support.v7.app.d {
         // "show".
         if(pref.getBoolean("show",true)) {
             View view = getLayoutInflater().inflate(R.layout.bluetooth_activity_help, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(BluetoothActivity.this);
-            builder.a(R.string.help);
-            builder.b(view);
-            builder.a(R.string.close, null);
-            builder.b(R.string.never_see_again, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BluetoothActivity.this);
+            builder.setTitle(R.string.help);
+            builder.setView(view);
+            builder.setPositiveButton(R.string.close, null);
+            builder.setNegativeButton(R.string.never_see_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getPreferences(MODE_PRIVATE).edit().putBoolean("show", false).apply();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -570,11 +570,11 @@ public class BluetoothActivity extends android.support.v7.app.d {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScan();
                 } else {
-                    android.support.v7.app.c.a builder;
-                    builder = new android.support.v7.app.c.a(BluetoothActivity.this);
-                    builder.b(R.string.scan_without_coarse_location);
-                    builder.a(R.string.ok, null);
-                    builder.b().show();
+                    android.support.v7.app.AlertDialog.Builder builder;
+                    builder = new android.support.v7.app.AlertDialog.Builder(BluetoothActivity.this);
+                    builder.setMessage(R.string.scan_without_coarse_location);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.create().show();
                 }
                 return;
             }

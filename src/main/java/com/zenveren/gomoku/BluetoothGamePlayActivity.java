@@ -96,15 +96,15 @@ public class BluetoothGamePlayActivity extends PlayActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(BluetoothGamePlayActivity.this);
-                    builder.b(isClient ? R.string.bluetooth_connection_dead_client : R.string.bluetooth_connection_dead_server);
-                    builder.a(R.string.ok, null);
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BluetoothGamePlayActivity.this);
+                    builder.setMessage(isClient ? R.string.bluetooth_connection_dead_client : R.string.bluetooth_connection_dead_server);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
             });
         }
@@ -116,15 +116,15 @@ public class BluetoothGamePlayActivity extends PlayActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(BluetoothGamePlayActivity.this);
-                    builder.b(isClient ? R.string.bluetooth_connection_start_error_client : R.string.bluetooth_connection_start_error_server);
-                    builder.a(R.string.ok, null);
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BluetoothGamePlayActivity.this);
+                    builder.setMessage(isClient ? R.string.bluetooth_connection_start_error_client : R.string.bluetooth_connection_start_error_server);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
             });
         }
@@ -137,7 +137,7 @@ public class BluetoothGamePlayActivity extends PlayActivity {
     @Override
     void resumeTurn() {
         //자신의 턴이라면 super.resumeTurn()가 그대로 동작한다.
-        if (playerStone == gameState.isBlackTurn) {
+        if (playerStone == gameState.blackTurn) {
             turnTimeProgressBar.setSecondaryProgress(0);
             super.resumeTurn();
         } else //상대의 턴인 경우
@@ -157,7 +157,7 @@ public class BluetoothGamePlayActivity extends PlayActivity {
     void onTimeOut(int turn) {
         // Only the timeout of the turn that is still current counts. A stale timer callback for an
         // earlier turn is ignored.
-        if (turn == gameState.turnCount + 1) {
+        if (turn == gameState.moveCount + 1) {
             if (connectedThread != null) {
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -174,7 +174,7 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                 connectedThread.write(jsonObject.toString().getBytes());
             }
             turnTimeProgressBar.setProgress(0);
-            gameState.isPlaying = false;
+            gameState.inputEnabled = false;
             // For an odd turn number, white wins and black is named as having timed out. This
             // matches the sense of turn parity that onTimeOut assumes.
             showResult((turn % 2 == 1) ? 2 : 1, getString(R.string.play_activity_time_out, (turn % 2 == 1) ? playerBlack : playerWhite));
@@ -190,15 +190,15 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                 startConnection();
             } else //resultCode == RESULT_CANCEL
             {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(BluetoothGamePlayActivity.this);
-                builder.b(R.string.bluetooth_activity_without_bluetooth);
-                builder.a(R.string.ok, null);
-                builder.a(new DialogInterface.OnDismissListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BluetoothGamePlayActivity.this);
+                builder.setMessage(R.string.bluetooth_activity_without_bluetooth);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         finish();
                     }
-                }).b().show();
+                }).create().show();
             }
         }
     }
@@ -260,7 +260,7 @@ public class BluetoothGamePlayActivity extends PlayActivity {
         super.placeStone(row, col);
         // Only this player's own moves are sent. Moves received from the peer pass through here
         // too, but they fail this test and are not sent back.
-        if (gameState.isBlackTurn == playerStone) {
+        if (gameState.blackTurn == playerStone) {
             //플레이 결과를 알림.
             if (connectedThread != null) {
                 JSONObject jsonObject = new JSONObject();
@@ -331,7 +331,7 @@ public class BluetoothGamePlayActivity extends PlayActivity {
 
         //초기 gameState.isPlaying는 false이다.
 
-        gameState.isPlaying = false;
+        gameState.inputEnabled = false;
 
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -366,10 +366,10 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                         synchronized (gameState) {
                             if (timeout) {
                                 turnTimeProgressBar.setSecondaryProgress(0);
-                                gameState.isPlaying = false;
+                                gameState.inputEnabled = false;
                                 // The peer reports its own timeout, so the side to move now is the
                                 // loser. If black is to move, result 2 is shown.
-                                showResult(gameState.isBlackTurn ? 2 : 1, getString(R.string.play_activity_time_out, gameState.isBlackTurn ? playerBlack : playerWhite));
+                                showResult(gameState.blackTurn ? 2 : 1, getString(R.string.play_activity_time_out, gameState.blackTurn ? playerBlack : playerWhite));
                             }
                             else //timeout이 아닌경우
                             {
@@ -380,12 +380,12 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                                     timerThread.stopTimer();
                                     timerThread = null;
                                 }
-                                boolean isBlack = gameState.isBlackTurn;
+                                boolean isBlack = gameState.blackTurn;
 
                                 //상대가 놓은 돌의 스프라이트를 만든다.
                                 final StoneSprite stoneSprite = new StoneSprite(isBlack ? blackStoneImage : whiteStoneImage, isBlack);
                                 //돌 스프라이트를 row, column 위치에 추가한다.
-                                stage.addStone(stoneSprite, row, column);
+                                stage.setCell(stoneSprite, row, column);
                                 //돌 애니메이션에 인터렉티브 돌 스프라이트를 담아 애니매이션을 실행한다.
                                 TimedEffect currentAnimation = new TimedEffect(stoneSprite, 0, new TimedEffect.EffectListener() {
                                     @Override
@@ -418,22 +418,22 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                                                         switchTurn();
                                                         resumeTurn();
                                                     } else if (stdout == 1) {
-                                                        gameState.isPlaying = false;
-                                                        showResult(gameState.isBlackTurn ? 1 : 2, getString(R.string.five_stones_in_a_row, gameState.isBlackTurn ? playerBlack : playerWhite));
+                                                        gameState.inputEnabled = false;
+                                                        showResult(gameState.blackTurn ? 1 : 2, getString(R.string.five_stones_in_a_row, gameState.blackTurn ? playerBlack : playerWhite));
                                                     } else if (stdout == 0) //correct
                                                     {
                                                         switchTurn();
                                                         resumeTurn();
                                                     } else if (stdout == 3) //double-three
                                                     {
-                                                        gameState.isPlaying = false;
+                                                        gameState.inputEnabled = false;
                                                         // A double-three is a loss for the side that placed
                                                         // it. Because the turn has not been switched yet,
                                                         // the winner is the side that is not to move.
-                                                        showResult(!gameState.isBlackTurn ? 1 : 2, getString(R.string.placed_double_three, gameState.isBlackTurn ? playerBlack : playerWhite));
+                                                        showResult(!gameState.blackTurn ? 1 : 2, getString(R.string.placed_double_three, gameState.blackTurn ? playerBlack : playerWhite));
                                                     } else if (stdout == -1) {
                                                         //무승부(빈 자리가 없음)
-                                                        gameState.isPlaying = false;
+                                                        gameState.inputEnabled = false;
                                                         showResult(0, getString(R.string.there_is_no_empty_place));
                                                     } else {
                                                         switchTurn();
@@ -461,15 +461,15 @@ public class BluetoothGamePlayActivity extends PlayActivity {
         // at once.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(BluetoothGamePlayActivity.this);
-            builder.b(R.string.no_bluetooth_adapter);
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BluetoothGamePlayActivity.this);
+            builder.setMessage(R.string.no_bluetooth_adapter);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);

@@ -127,13 +127,13 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                    builder.b(isClient ? R.string.bluetooth_connection_dead_client : R.string.bluetooth_connection_dead_server);
-                    builder.a(R.string.ok,null);
+                    builder.setMessage(isClient ? R.string.bluetooth_connection_dead_client : R.string.bluetooth_connection_dead_server);
+                    builder.setPositiveButton(R.string.ok,null);
                     builder.setOnDismissListener((new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface v) {
                             finish();
                         }
-                    })).b().show();
+                    })).create().show();
                 }
             });
         }
@@ -145,13 +145,13 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                    builder.b(isClient ? R.string.bluetooth_connection_start_error_client : R.string.bluetooth_connection_start_error_server);
-                    builder.a(R.string.ok,null);
+                    builder.setMessage(isClient ? R.string.bluetooth_connection_start_error_client : R.string.bluetooth_connection_start_error_server);
+                    builder.setPositiveButton(R.string.ok,null);
                     builder.setOnDismissListener((new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface v) {
                             finish();
                         }
-                    })).b().show();
+                    })).create().show();
                 }
             });
         }
@@ -345,16 +345,16 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                     if(show) {
                         View view = getLayoutInflater().inflate(R.layout.bluetooth_room_activity_help, null);
                         AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                        builder.a(R.string.help);
-                        builder.b(view);
-                        builder.a(R.string.close, null);
-                        builder.b(R.string.never_see_again, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.help);
+                        builder.setView(view);
+                        builder.setPositiveButton(R.string.close, null);
+                        builder.setNegativeButton(R.string.never_see_again, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 getPreferences(MODE_PRIVATE).edit().putBoolean("show", false).apply();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                 }
             });
@@ -411,13 +411,13 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                 // find the device.
                 if(resultCode == RESULT_CANCELED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                    builder.b(R.string.discoverable_fail);
-                    builder.a(R.string.ok, null);
+                    builder.setMessage(R.string.discoverable_fail);
+                    builder.setPositiveButton(R.string.ok, null);
                     builder.setOnDismissListener((new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface v) {
                             finish();
                         }
-                    })).b().show();
+                    })).create().show();
                 }
                 else {
                     // The countdown starts together with the accept thread so that waiting ends
@@ -431,13 +431,13 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
             case REQUEST_ENABLE_BLUETOOTH:
                 if(resultCode != RESULT_OK) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                    builder.b(R.string.bluetooth_activity_without_bluetooth);
-                    builder.a(R.string.ok, null);
+                    builder.setMessage(R.string.bluetooth_activity_without_bluetooth);
+                    builder.setPositiveButton(R.string.ok, null);
                     builder.setOnDismissListener((new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface v) {
                             finish();
                         }
-                    })).b().show();
+                    })).create().show();
                  }
                 else {
                     // Bluetooth was just enabled, so the connection path from onCreate resumes
@@ -496,13 +496,13 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                     public void run() {
                         acceptThread.cancel();
                         AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                        builder.b(R.string.no_client_time_out);
-                        builder.a(R.string.ok, null);
+                        builder.setMessage(R.string.no_client_time_out);
+                        builder.setPositiveButton(R.string.ok, null);
                         builder.setOnDismissListener((new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface v) {
                                 finish();
                             }
-                        })).b().show();
+                        })).create().show();
                     }
                 });
             }
@@ -668,10 +668,10 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
             public void onClick(View v) {
                 View dialogBody = getLayoutInflater().inflate(R.layout.bluetooth_room_activity_help, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                builder.a(R.string.help);
-                builder.b(dialogBody);
-                builder.a(R.string.close, null);
-                builder.b().show();
+                builder.setTitle(R.string.help);
+                builder.setView(dialogBody);
+                builder.setPositiveButton(R.string.close, null);
+                builder.create().show();
             }
         });
 
@@ -682,10 +682,10 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                builder.a(R.string.gomoku_rule);
-                builder.b(R.string.gomoku_rule_desc);
-                builder.a(R.string.close, null);
-                builder.b().show();
+                builder.setTitle(R.string.gomoku_rule);
+                builder.setMessage(R.string.gomoku_rule_desc);
+                builder.setPositiveButton(R.string.close, null);
+                builder.create().show();
             }
         });
 
@@ -696,10 +696,10 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
             public void onClick(View v) {
                 View dialogBody = getLayoutInflater().inflate(R.layout.omok_rule_desc_dialog, null, false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-                builder.a(R.string.omok_rule);
-                builder.b(dialogBody);
-                builder.a(R.string.close,null);
-                builder.b().show();
+                builder.setTitle(R.string.omok_rule);
+                builder.setView(dialogBody);
+                builder.setPositiveButton(R.string.close,null);
+                builder.create().show();
             }
         });
 
@@ -1017,15 +1017,15 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
         // Bluetooth is requested.
         if(bluetoothAdapter == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothRoomActivity.this);
-            builder.b(R.string.no_bluetooth_adapter);
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.no_bluetooth_adapter);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
             return;
         }
 

@@ -47,13 +47,13 @@ class GameListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         final Map<String,AttributeValue> game = games.get(i);
         ViewHolder holder = (ViewHolder)viewHolder;
-        holder.titleTextView.setText(game.get("title").a());
-        holder.hostNameTextView.setText(game.get("host_name").a());
+        holder.titleTextView.setText(game.get("title").getS());
+        holder.hostNameTextView.setText(game.get("host_name").getS());
         // The pattern "hh" is a 12-hour clock with no AM/PM marker, so morning and evening times
         // look alike.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm", Locale.getDefault());
         // create_sub_2tn holds 2,000,000,000,000 minus the creation time in milliseconds
-        String createSub = game.get("create_sub_2tn").b();
+        String createSub = game.get("create_sub_2tn").getN();
         // Inverts the stored value back to epoch milliseconds. For example, 500,000,000,000 gives
         // 1,500,000,000,000. A missing or empty value falls back to 10, which shows a time just
         // before 2,000,000,000,000 ms.
@@ -61,7 +61,7 @@ class GameListAdapter extends RecyclerView.Adapter {
         Date date = new Date(timeStamp);
         holder.timeTextView.setText(sdf.format(date));
         // Expects "pwd_required" to be a boolean attribute. If it is absent, binding throws.
-        holder.lockImageView.setVisibility(game.get("pwd_required").j()?View.VISIBLE:View.INVISIBLE);
+        holder.lockImageView.setVisibility(game.get("pwd_required").getBOOL()?View.VISIBLE:View.INVISIBLE);
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,6 +69,20 @@ class GameListAdapter extends RecyclerView.Adapter {
                     itemClickListener.onItemClick(game);
             }
         });
+    }
+
+    /**
+     * Called after the caller emptied its list.
+     */
+    void clearItems() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Called after the caller appended rows; start is the index of the first new one.
+     */
+    void notifyItemsAdded(int start) {
+        notifyItemRangeInserted(start, games.size() - start);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{

@@ -51,19 +51,19 @@ class GameListLoader extends AsyncTaskLoader{
 
     @Override
     protected void onStartLoading() {
-        l();
+        forceLoad();
     }
 
     @Override
     protected void onStopLoading() {
-        k();
+        cancelLoad();
     }
 
     public ScanResultData scanGames(){
         ScanResultData rlt = new ScanResultData();
         AWSCredentialsProvider provider = IdentityManager.getDefaultIdentityManager().getCredentialsProvider();
         AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(provider);
-        dynamoDBClient.a(Region.a(Regions.AP_NORTHEAST_2));
+        dynamoDBClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
 
         ScanRequest scanRequest = new ScanRequest()
                 .a("game_table")
@@ -74,7 +74,7 @@ class GameListLoader extends AsyncTaskLoader{
 
         if(keyword!=null){
             Map<String, AttributeValue> eav = new HashMap<>();
-            eav.put(":keyword", new AttributeValue().b(keyword));
+            eav.put(":keyword", new AttributeValue().withS(keyword));
             scanRequest
                     .c("contains(host_name,:keyword) OR contains(title,:keyword)")
                     .b(eav);

@@ -98,7 +98,7 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
 
 
     @Override
-    public void onUpdate(float deltaTime, Scene scene) {
+    public void update(float deltaTime, Scene scene) {
         // i is decremented after a removal so the next element, which shifts into slot i, is not
         // skipped.
         for (int i = 0; i < animations.size(); i++) {
@@ -109,7 +109,7 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
     }
 
     @Override
-    public void onLoad(GraphicsCanvas canvas) {
+    public void attachCanvas(GraphicsCanvas canvas) {
         boardImage=canvas.loadBitmap("board.png", Texture.TextureFormat.ARGB8888);//테이블판 이미지 로드
         blackStoneImage=canvas.loadBitmap("black.png", Texture.TextureFormat.ARGB8888);//검은색돌 이미지 로드
         whiteStoneImage=canvas.loadBitmap("white.png", Texture.TextureFormat.ARGB8888);//흰색돌 이미지 로드
@@ -117,7 +117,7 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
     }
 
     @Override
-    public void onDraw(Scene scene) {
+    public void attachScene(Scene scene) {
         stageLayer.setTexture(boardImage);
         scene.addSprite(stageLayer);//테이블판 스프라이트 설정
         scene.addSprite(pointerLayer);//포인터 스프라이트 설정

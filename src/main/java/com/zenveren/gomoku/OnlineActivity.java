@@ -65,8 +65,8 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                     AmazonDynamoDBClient client = new AmazonDynamoDBClient(IdentityManager.getDefaultIdentityManager().getCredentialsProvider());
                     client.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
                     Map<String, AttributeValue> key = new HashMap<String, AttributeValue>();
-                    key.put("id", new AttributeValue().b(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
-                    final GetItemResult result = client.getItem(new GetItemRequest().a("user_table").withKey(key));
+                    key.put("id", new AttributeValue().withS(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
+                    final GetItemResult result = client.getItem(new GetItemRequest().withTableName("user_table").withKey(key));
                     // No item for the cached user id is handled like a signed-out user. The toast
                     // is shown and this screen is closed.
                     if(result.getItem() != null){
@@ -75,7 +75,7 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                             public void run() {
                                 // This runs on the UI thread because view changes must happen
                                 // there. It assumes the stored item has a "name" attribute.
-                                profileNameButton.setText(result.getItem().get("name").a());
+                                profileNameButton.setText(result.getItem().get("name").getS());
                             }
                         });
                     }else{
@@ -141,7 +141,7 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                 });
                 // The dialog is only built here. It is shown by the shared dialog.show() after the
                 // switch, which every case that reaches "break" relies on.
-                dialog = menuBuilder.b();
+                dialog = menuBuilder.create();
                 break;
             case R.id.search_button:
                 reloadGames();
@@ -157,8 +157,8 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                 final CheckBox enablePasswordCheckBox = (CheckBox)dialogLayout.findViewById(R.id.enable_password_check_box);
                 final TextView passLabel = (TextView)dialogLayout.findViewById(R.id.password_edit_label_text_view);
                 android.support.v7.app.AlertDialog.Builder createGameDialogBuilder = new android.support.v7.app.AlertDialog.Builder(OnlineActivity.this);
-                createGameDialogBuilder.b(dialogLayout);
-                dialog = createGameDialogBuilder.b();
+                createGameDialogBuilder.setView(dialogLayout);
+                dialog = createGameDialogBuilder.create();
                 enablePasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -271,7 +271,7 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                 // Loads the next page under the same loader id 1 with "read_front" false, so
                 // onCreateLoader continues from the last key and onLoadFinished appends to the
                 // list. Only a keyword that is not empty is passed.
-                getSupportLoaderManager().b(1, readMore, loaderCallbacks);
+                getSupportLoaderManager().restartLoader(1, readMore, loaderCallbacks);
 
                 return;
             default:
@@ -316,7 +316,7 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                     readFront.putString("keyword", searchEdit.getText().toString());
                 }
                 readFront.putBoolean("read_front", true);
-                getSupportLoaderManager().b(1, readFront, loaderCallbacks);
+                getSupportLoaderManager().restartLoader(1, readFront, loaderCallbacks);
             }
         });
 
@@ -394,19 +394,19 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
         arg.putBoolean("swipe", false);
         // Every reload uses loader id 1, the same id used by refresh and "expend", so all three
         // share one SearchLoaderCallbacks and its lastResult.
-        getSupportLoaderManager().b(1, arg, loaderCallbacks);
+        getSupportLoaderManager().restartLoader(1, arg, loaderCallbacks);
     }
 
     @Override
     public void onItemClick(final Map<String, AttributeValue> value) {
         // The list item's "pwd_required" flag decides whether to ask for a password before
         // joining. An empty password is refused locally and no request is sent.
-        if(value.get("pwd_required").j()){
+        if(value.get("pwd_required").getBOOL()){
             View passDialogInflater = View.inflate(OnlineActivity.this, R.layout.dialog_enter_password, null);
             android.support.v7.app.AlertDialog.Builder dialogBuilderPassword = new android.support.v7.app.AlertDialog.Builder(this);
-            dialogBuilderPassword.a((View) null);
-            dialogBuilderPassword.b(passDialogInflater);
-            final android.support.v7.app.AlertDialog dialog = dialogBuilderPassword.b();
+            dialogBuilderPassword.setCustomTitle((View) null);
+            dialogBuilderPassword.setView(passDialogInflater);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilderPassword.create();
             Button submit = (Button)passDialogInflater.findViewById(R.id.button);
             final EditText passwordEdit = (EditText)passDialogInflater.findViewById(R.id.edit_text);
             submit.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                 final JoinGameRequest joinGameRequest = new JoinGameRequest();
                 // The game is joined by its host id. The same map values are reused below to fill
                 // the extras for the game screen.
-                joinGameRequest.setHostId(value.get("host_id").a());
+                joinGameRequest.setHostId(value.get("host_id").getS());
                 joinGameRequest.setPassword(password);
                 final JoinGameResponse joinGameResponse = api.joinGame(joinGameRequest);
                 switch (joinGameResponse.getResult()){
@@ -462,9 +462,9 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                                 Intent i = new Intent(OnlineActivity.this, OnlineGamePlayHomeActivity.class);
                                 i.putExtra("guest_name", joinGameResponse.getGuestName());
                                 i.putExtra("rule", joinGameResponse.getRule());
-                                i.putExtra("host_id", value.get("host_id").a());
-                                i.putExtra("host_name", value.get("host_name").a());
-                                i.putExtra("title", value.get("title").a());
+                                i.putExtra("host_id", value.get("host_id").getS());
+                                i.putExtra("host_name", value.get("host_name").getS());
+                                i.putExtra("title", value.get("title").getS());
                                 startActivity(i);
                             }
                         });
@@ -486,8 +486,8 @@ public class OnlineActivity extends android.support.v7.app.AppCompatActivity imp
                         // worker thread without runOnUiThread. It passes only host name and title,
                         // like a newly created game, with no guest extras.
                         Intent i = new Intent(OnlineActivity.this, OnlineGamePlayHomeActivity.class);
-                        i.putExtra("host_name", value.get("host_name").a());
-                        i.putExtra("title", value.get("title").a());
+                        i.putExtra("host_name", value.get("host_name").getS());
+                        i.putExtra("title", value.get("title").getS());
                         startActivity(i);
                         break;
                     case "PWD_ERROR":

@@ -128,14 +128,14 @@ public class OnlineGamePlayActivity extends PlayActivity {
                     Map<String, AttributeValue> condition = new HashMap<>();
 
                     AttributeValue value = new AttributeValue();
-                    value.b(hostId == null ? IdentityManager.getDefaultIdentityManager().getCachedUserID()
+                    value.withS(hostId == null ? IdentityManager.getDefaultIdentityManager().getCachedUserID()
                             : hostId);
                     condition.put("host_id", value);
 
-                    GetItemRequest getItemRequest = new GetItemRequest().a("game_table")
-                            .a(condition).withConsistentRead(true);
+                    GetItemRequest getItemRequest = new GetItemRequest().withTableName("game_table")
+                            .withKey(condition).withConsistentRead(true);
 
-                    Map<String,AttributeValue> res = ddbClient.getItem(getItemRequest).a();
+                    Map<String,AttributeValue> res = ddbClient.getItem(getItemRequest).getItem();
 
                     if(cancelled){
                         return;
@@ -154,42 +154,42 @@ public class OnlineGamePlayActivity extends PlayActivity {
                     }
 
                     if((res.get("game_id") != null)) {
-                        gs.hostName = res.get("host_name").a();
-                        gs.guestName = res.get("guest_name").a();
-                        gs.hostStone = res.get("host_stone").j();
-                        gs.guestStone = res.get("guest_stone").j();
-                        gs.rule = Integer.parseInt(res.get("rule").b());
-                        gs.turnId = res.get("turn_id").a();
-                        gs.timeLimit = Integer.parseInt(res.get("time_limit").b());
+                        gs.hostName = res.get("host_name").getS();
+                        gs.guestName = res.get("guest_name").getS();
+                        gs.hostStone = res.get("host_stone").getBOOL();
+                        gs.guestStone = res.get("guest_stone").getBOOL();
+                        gs.rule = Integer.parseInt(res.get("rule").getN());
+                        gs.turnId = res.get("turn_id").getS();
+                        gs.timeLimit = Integer.parseInt(res.get("time_limit").getN());
                         synchronized (this){
                             currentTurnId = gs.turnId;
                             hostMoved = false;
                             guestMoved = false;
                         }
                         if(res.get("ht_end") != null){
-                            gs.hostTimeEnd = Long.parseLong(res.get("ht_end").b());
+                            gs.hostTimeEnd = Long.parseLong(res.get("ht_end").getN());
                             gs.hostTimeLeft = gs.hostTimeEnd - System.currentTimeMillis();
                             if(gs.hostTimeLeft < 0){
                                 gs.hostTimeLeft = 0;
                             }
                         }
                         else if(res.get("gt_end") != null){
-                            gs.guestTimeEnd = Long.parseLong(res.get("gt_end").b());
+                            gs.guestTimeEnd = Long.parseLong(res.get("gt_end").getN());
                             gs.guestTimeLeft = gs.guestTimeEnd - System.currentTimeMillis();
                             if(gs.guestTimeLeft < 0){
                                 gs.guestTimeLeft = 0;
                             }
                         }
-                        gs.gameId = res.get("game_id").a();
-                        List<AttributeValue> nboard = res.get("board").h();
+                        gs.gameId = res.get("game_id").getS();
+                        List<AttributeValue> nboard = res.get("board").getL();
                         gs.board = new int[15][15];
                         for(int it1 = 0;it1 < 15;it1++){
                             for(int it2 = 0;it2 < 15;it2++){
-                                gs.board[it1][it2] = (byte)Integer.parseInt(nboard.get(it1*15 + it2).b());
+                                gs.board[it1][it2] = (byte)Integer.parseInt(nboard.get(it1*15 + it2).getN());
                             }
                         }
-                        gs.resultCode = Integer.parseInt(res.get("result_code").b());
-                        gs.guestId = res.get("guest_id").a();
+                        gs.resultCode = Integer.parseInt(res.get("result_code").getN());
+                        gs.guestId = res.get("guest_id").getS();
                         if(gs.gameId.equals(gameId)) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -267,8 +267,8 @@ public class OnlineGamePlayActivity extends PlayActivity {
                         }
                     }
                     else{
-                        final String hostName = res.get("host_name").a();
-                        final String title = res.get("title").a();
+                        final String hostName = res.get("host_name").getS();
+                        final String title = res.get("title").getS();
                         if(isHost){
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -283,8 +283,8 @@ public class OnlineGamePlayActivity extends PlayActivity {
                             return;
                         }
                         else{
-                            if((res.get("guest_id") != null) && res.get("guest_id").a().equals(IdentityManager.getDefaultIdentityManager().getCachedUserID())){
-                                final String guestName = res.get("guest_name").a();
+                            if((res.get("guest_id") != null) && res.get("guest_id").getS().equals(IdentityManager.getDefaultIdentityManager().getCachedUserID())){
+                                final String guestName = res.get("guest_name").getS();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -453,7 +453,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                 if(gameState.moveCount < turnNumber) {
                                     gameState.board[y][x] = ++gameState.moveCount;
                                     gameState.blackTurn = (gameState.moveCount % 2 == 1);
-                                    gamePoller.onHostPlaced(response.getResultCode(),response.getGtEnd(),turnId,response.getTurnId(),x,y);
+                                    gamePoller.onHostPlaced(response.getResultCode(),response.getGtEnd().longValue(),turnId,response.getTurnId(),x,y);
                                 }
                             }
                         });
@@ -543,7 +543,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                 if(gameState.moveCount < turnNumber) {
                                     gameState.board[y][x] = ++gameState.moveCount;
                                     gameState.blackTurn = (gameState.moveCount % 2 == 1);
-                                    gamePoller.onGuestPlaced(response.getResultCode(), response.getHtEnd(), turnId, response.getTurnId(), x, y);
+                                    gamePoller.onGuestPlaced(response.getResultCode(), response.getHtEnd().longValue(), turnId, response.getTurnId(), x, y);
                                 }
                             }
                         });
@@ -766,7 +766,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
         isHost = hostId == null;
         gameId = getIntent().getStringExtra("game_id");
         saveButton.setVisibility(View.GONE);
-        gameState.myTurn =  (isHost && ((hostStone && gameState.blackTurn) || ((!hostStone) && (!gameState.blackTurn)))) ||
+        gameState.inputEnabled =  (isHost && ((hostStone && gameState.blackTurn) || ((!hostStone) && (!gameState.blackTurn)))) ||
                             ((!isHost) && ((hostStone && (!gameState.blackTurn)) || ((!hostStone) && gameState.blackTurn)));
         gamePoller = new GamePoller(gameId,
                 getIntent().getStringExtra("turn_id"),
@@ -865,7 +865,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                 (gameState.moveCount % 2 == 1));
 
 
-                        stage.addStone(stone, it1, it2);
+                        stage.setCell(stone, it1, it2);
                         animations.add(new TimedEffect(stone, 0, null));
                     }
                 }
@@ -873,7 +873,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
             gameState.blackTurn = ((gameState.moveCount % 2) != 1);
             super.updateTurnText(gameState.blackTurn);
 
-            gameState.myTurn = isHost && (gs.hostStone && gameState.blackTurn || (!gs.hostStone) && (!gameState.blackTurn)) ||
+            gameState.inputEnabled = isHost && (gs.hostStone && gameState.blackTurn || (!gs.hostStone) && (!gameState.blackTurn)) ||
                     (!isHost) && (gs.hostStone && (!gameState.blackTurn) || (!gs.hostStone) && gameState.blackTurn);
 
         }

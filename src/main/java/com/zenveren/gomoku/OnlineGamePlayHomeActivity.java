@@ -791,8 +791,8 @@ public class OnlineGamePlayHomeActivity extends android.support.v7.app.AppCompat
                             public void run() {
                                 startGame(hostName, guestName, hostStone, finalResponse.getTimeLimit(), rule,
                                         finalResponse.getTurnId(),
-                                        finalResponse.getHtEnd()!= null?finalResponse.getHtEnd():0,
-                                        finalResponse.getGtEnd()!=null?finalResponse.getGtEnd():0,
+                                        finalResponse.getHtEnd()!= null?finalResponse.getHtEnd().longValue():0,
+                                        finalResponse.getGtEnd()!=null?finalResponse.getGtEnd().longValue():0,
                                         finalResponse.getGameId(), null, 7);
                                 return;
                             }

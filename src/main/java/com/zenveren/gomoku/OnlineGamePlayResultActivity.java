@@ -324,7 +324,7 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
     ArrayList<Animation> animations = new ArrayList<Animation>();
 
     @Override
-    public void updateAnimations(float deltaTime, Scene scene) {
+    public void update(float deltaTime, Scene scene) {
         // i is stepped back after a removal so the element that shifts into slot i is not skipped.
         for(int i = 0; i < animations.size(); i++){
             if(animations.get(i).update(deltaTime)){
@@ -335,7 +335,7 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
     }
 
     @Override
-    public void loadImages(GraphicsCanvas g) {
+    public void attachCanvas(GraphicsCanvas g) {
         boardImage = g.loadBitmap("board.png", Texture.TextureFormat.ARGB8888);
         blackStoneImage = g.loadBitmap("black.png", Texture.TextureFormat.ARGB8888);
         whiteStoneImage = g.loadBitmap("white.png", Texture.TextureFormat.ARGB8888);
@@ -343,7 +343,7 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
     }
 
     @Override
-    public void drawFrame(Scene scene) {
+    public void attachScene(Scene scene) {
         stageBoard.setTexture(boardImage);
         scene.addSprite(stageBoard);
         scene.addSprite(pointerBoard);
@@ -511,22 +511,22 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
         public void run() {
             AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(IdentityManager.getDefaultIdentityManager().getCredentialsProvider());
 
-            dynamoDBClient.a(Region.getRegion(Regions.AP_NORTHEAST_2));
+            dynamoDBClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
 
             HashMap<String, AttributeValue> keys = new HashMap<String, AttributeValue>();
 
-            keys.put("id", new AttributeValue().b(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
+            keys.put("id", new AttributeValue().withS(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
 
-            GetItemRequest itemRequest = new GetItemRequest().a("user_table").a(keys).a(true);
+            GetItemRequest itemRequest = new GetItemRequest().withTableName("user_table").withKey(keys).withConsistentRead(true);
 
             GetItemResult itemResult = dynamoDBClient.getItem(itemRequest);
 
-            final Map<String, AttributeValue> item = itemResult.a();
+            final Map<String, AttributeValue> item = itemResult.getItem();
 
             // Only the user's stored last_game can be shown. If its game_id differs from the
             // requested one, or nothing is stored, a toast is shown and the screen closes.
-            if(item != null && item.get("last_game") != null && item.get("last_game").g().get("game_id").a().equals(gameId)){
-                final Map<String, AttributeValue> lastGame = item.get("last_game").g();
+            if(item != null && item.get("last_game") != null && item.get("last_game").getM().get("game_id").getS().equals(gameId)){
+                final Map<String, AttributeValue> lastGame = item.get("last_game").getM();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -560,7 +560,7 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
             for(int j = 0; j < 15; j++){
                 // The stored board is a flat row-major list of 225 values, index i * 15 + j, each
                 // a move number with 0 meaning empty. The highest number is the last move.
-                board[i][j] = Integer.parseInt(item.get("board").h().get(i * 15 + j).b());
+                board[i][j] = Integer.parseInt(item.get("board").getL().get(i * 15 + j).getN());
                 moveBoard[i][j] = board[i][j];
                 if(maxMove < board[i][j]){
                     maxMove = board[i][j];
@@ -576,13 +576,13 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
         currentMove = maxMove;
         pointerBoard.addCell(pointerImage, lastRow, lastCol);
 
-        showResult(Integer.parseInt(item.get("result_code").b()), IdentityManager.getDefaultIdentityManager().getCachedUserID().equals(item.get("host_id").a()));
+        showResult(Integer.parseInt(item.get("result_code").getN()), IdentityManager.getDefaultIdentityManager().getCachedUserID().equals(item.get("host_id").getS()));
 
         rightButton.setEnabled(false);
-        rule = Integer.parseInt(item.get("rule").b());
+        rule = Integer.parseInt(item.get("rule").getN());
         // host_stone true gives the host the black stone, and the names are assigned to match.
-        blackPlayerText.setText(item.get(item.get("host_stone").j() ? "host_name" : "guest_name").a());
-        whitePlayerText.setText(item.get(item.get("host_stone").j() ? "guest_name" : "host_name").a());
+        blackPlayerText.setText(item.get(item.get("host_stone").getBOOL() ? "host_name" : "guest_name").getS());
+        whitePlayerText.setText(item.get(item.get("host_stone").getBOOL() ? "guest_name" : "host_name").getS());
         progressBar.setVisibility(View.GONE);
     }
 

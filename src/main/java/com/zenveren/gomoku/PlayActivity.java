@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * an optional per-turn countdown. It also judges each move under the selected rule and shows the
  * result.
  */
-public class PlayActivity extends android.support.v7.app.d implements Graphic2dRenderView.Renderer, TileGrid.CellListener {
+public class PlayActivity extends android.support.v7.app.AppCompatActivity implements Graphic2dRenderView.Renderer, TileGrid.CellListener {
     private Graphic2dRenderView renderView;
     TileGrid stage;
     private Texture boardImage;
@@ -290,7 +290,7 @@ public class PlayActivity extends android.support.v7.app.d implements Graphic2dR
     }
 
     @Override
-    public void load(GraphicsCanvas canvas) {
+    public void attachCanvas(GraphicsCanvas canvas) {
         boardImage = canvas.loadBitmap("board.png", Texture.TextureFormat.ARGB8888);
         blackStoneImage = canvas.loadBitmap("black.png", Texture.TextureFormat.ARGB8888);
         whiteStoneImage = canvas.loadBitmap("white.png", Texture.TextureFormat.ARGB8888);
@@ -298,7 +298,7 @@ public class PlayActivity extends android.support.v7.app.d implements Graphic2dR
     }
 
     @Override
-    public void onCellClick(final TileGrid grid, Sprite[][] sprite,final  int row,final  int col) {
+    public void onCellClicked(final TileGrid grid, Sprite[][] sprite,final  int row,final  int col) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -340,8 +340,8 @@ public class PlayActivity extends android.support.v7.app.d implements Graphic2dR
     }
 
     @Override
-    public void draw(Scene scene) {
-        stage.setBackground(boardImage);
+    public void attachScene(Scene scene) {
+        stage.setTexture(boardImage);
         for (int i = 0; i < 15; i++) {
             for (int j = 0; j < 15; j++) {
                 StoneSprite stoneSprite = ((StoneSprite) stage.getCell(i, j));
@@ -349,7 +349,7 @@ public class PlayActivity extends android.support.v7.app.d implements Graphic2dR
                 stoneSprite.setTexture(stoneSprite.highlighted ? blackStoneImage : whiteStoneImage);
             }
         }
-        scene.draw(stage);
+        scene.addSprite(stage);
     }
 
     void updateTurnText(boolean blackTurn) {
@@ -610,12 +610,12 @@ public class PlayActivity extends android.support.v7.app.d implements Graphic2dR
             @Override
             public void onClick(View v) {
                 View view = getLayoutInflater().inflate(R.layout.play_activity_help, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(PlayActivity.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(PlayActivity.this);
 
-                builder.a(R.string.help);
-                builder.b(view);
-                builder.a(R.string.close,null);
-                builder.b().show();
+                builder.setTitle(R.string.help);
+                builder.setView(view);
+                builder.setPositiveButton(R.string.close,null);
+                builder.create().show();
             }
         });
 

@@ -115,13 +115,13 @@ public class ProfileActivity extends AppCompatActivity {
                         try {
                             AWSCredentialsProvider provider = IdentityManager.getDefaultIdentityManager().getCredentialsProvider();
                             AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(provider);
-                            ddbClient.a(Region.a(Regions.AP_NORTHEAST_2));
+                            ddbClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
                             Map<String, AttributeValue> key = new HashMap<>();
                             // The game row's key is the host's identity id, so a user has at most
                             // one hosted game in this table.
-                            key.put("host_id", new AttributeValue().b(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
-                            ddbClient.a(new DeleteItemRequest()
-                                    .a("game_table").a(key));
+                            key.put("host_id", new AttributeValue().withS(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
+                            ddbClient.deleteItem(new DeleteItemRequest()
+                                    .withTableName("game_table").withKey(key));
                         }catch(Exception e){
                             e.printStackTrace();
                         }
@@ -131,11 +131,11 @@ public class ProfileActivity extends AppCompatActivity {
                         try {
                             AWSCredentialsProvider provider = IdentityManager.getDefaultIdentityManager().getCredentialsProvider();
                             AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(provider);
-                            ddbClient.a(Region.a(Regions.AP_NORTHEAST_2));
+                            ddbClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
                             Map<String, AttributeValue> key = new HashMap<>();
-                            key.put("id", new AttributeValue().b(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
-                            ddbClient.a(new DeleteItemRequest()
-                                    .a("user_table").a(key));
+                            key.put("id", new AttributeValue().withS(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
+                            ddbClient.deleteItem(new DeleteItemRequest()
+                                    .withTableName("user_table").withKey(key));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -177,13 +177,13 @@ public class ProfileActivity extends AppCompatActivity {
                 try {
                     AWSCredentialsProvider provider = IdentityManager.getDefaultIdentityManager().getCredentialsProvider();
                     AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(provider);
-                    ddbClient.a(Region.a(Regions.AP_NORTHEAST_2));
+                    ddbClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
                     Map<String, AttributeValue> key = new HashMap<>();
-                    key.put("id", new AttributeValue().b(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
+                    key.put("id", new AttributeValue().withS(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
 
-                    final Map<String, AttributeValue> item = ddbClient.a(new GetItemRequest()
-                            .a("user_table")
-                            .a(key)).a();
+                    final Map<String, AttributeValue> item = ddbClient.getItem(new GetItemRequest()
+                            .withTableName("user_table")
+                            .withKey(key)).getItem();
                     // GetItem does not fail when the key has no row, so a missing profile has to
                     // be checked for here.
                     if(item != null){
@@ -228,15 +228,15 @@ public class ProfileActivity extends AppCompatActivity {
         whiteWinLoseContainer.setVisibility(View.VISIBLE);
         nameContainer.setVisibility(View.VISIBLE);
         providerContainer.setVisibility(View.VISIBLE);
-        nameTextView.setText(item.get("name").a());
-        int blackWin =  Integer.parseInt(item.get("black_win").b());
-        int blackLose =  Integer.parseInt(item.get("black_lose").b());
-        int whiteWin =  Integer.parseInt(item.get("white_win").b());
-        int whiteLose =  Integer.parseInt(item.get("white_lose").b());
-        blackWinTextView.setText(item.get("black_win").b());
-        whiteWinTextView.setText(item.get("white_win").b());
-        blackLoseTextView.setText(item.get("black_lose").b());
-        whiteLoseTextView.setText(item.get("white_lose").b());
+        nameTextView.setText(item.get("name").getS());
+        int blackWin =  Integer.parseInt(item.get("black_win").getN());
+        int blackLose =  Integer.parseInt(item.get("black_lose").getN());
+        int whiteWin =  Integer.parseInt(item.get("white_win").getN());
+        int whiteLose =  Integer.parseInt(item.get("white_lose").getN());
+        blackWinTextView.setText(item.get("black_win").getN());
+        whiteWinTextView.setText(item.get("white_win").getN());
+        blackLoseTextView.setText(item.get("black_lose").getN());
+        whiteLoseTextView.setText(item.get("white_lose").getN());
         // The extra 0.001 avoids division by zero when no games have been played, giving 0%. For
         // example, 3 wins and 1 loss gives 300/4.001 ≈ 74.98, which rounds to 75%.
         blackRate.setText(Math.round(100*blackWin/(blackWin+blackLose+0.001f))+"%");
@@ -245,7 +245,7 @@ public class ProfileActivity extends AppCompatActivity {
         // The "last_game" attribute is a map, and its "game_id" entry is the id handed to the
         // record screen.
         if(item.get("last_game")!=null){
-            lastGameId = item.get("last_game").g().get("game_id").a();
+            lastGameId = item.get("last_game").getM().get("game_id").getS();
             gotoRecordButton.setVisibility(View.VISIBLE);
         }
         progressBar.setVisibility(View.GONE);

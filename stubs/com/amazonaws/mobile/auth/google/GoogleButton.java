@@ -1,0 +1,6 @@
+// Stand-in for AWS Mobile sign-in's Google button: the stand-in sign-in screen shows a plain
+// button for each registered provider.
+package com.amazonaws.mobile.auth.google;
+
+public class GoogleButton {
+}

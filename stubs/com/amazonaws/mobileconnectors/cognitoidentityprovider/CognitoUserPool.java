@@ -1,0 +1,18 @@
+// Stand-in for the Cognito user pool: b() is the signed-in user, whose e-mail is the one given on
+// the stand-in sign-in screen.
+package com.amazonaws.mobileconnectors.cognitoidentityprovider;
+
+import android.content.Context;
+
+import com.amazonaws.mobile.config.AWSConfiguration;
+
+public class CognitoUserPool {
+    public static String email;
+
+    public CognitoUserPool(Context context, AWSConfiguration configuration) {
+    }
+
+    public CognitoUser b() {
+        return new CognitoUser(email);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Facebook's access token: a() is the current one, for the name given on the
+// stand-in sign-in screen.
+package com.facebook;
+
+public class AccessToken {
+    public static AccessToken current;
+    final String name;
+
+    public AccessToken(String name) {
+        this.name = name;
+    }
+
+    public static AccessToken a() {
+        return current;
+    }
+}
