@@ -126,13 +126,13 @@ public class MainActivity extends AppCompatActivity {
         gameAIButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A non-null "stage" marks a saved AI game. "turn" and "rule" are read up front so
+                // A non-null "stage" marks a saved AI game. "ai_turn" and "rule" are read up front so
                 // the load branch can reuse them. Their defaults (false and 1) apply only if those
                 // keys were never written.
                 SharedPreferences savedGameDataSharedPref =
                         getSharedPreferences("ai_mode_save_data", MODE_PRIVATE);
                 final String stage = savedGameDataSharedPref.getString("stage", null);
-                final boolean turn = savedGameDataSharedPref.getBoolean("turn", false);
+                final boolean turn = savedGameDataSharedPref.getBoolean("ai_turn", false);
                 final int rule = savedGameDataSharedPref.getInt("rule", 1);
                 if(stage != null) {
                     AlertDialog.Builder noticeBuilder = new AlertDialog.Builder(MainActivity.this);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                             Intent aiDifficultySelectIntent = new Intent(
                                     MainActivity.this, AIGamePlayActivity.class);
                             aiDifficultySelectIntent.putExtra("stage", stage);
-                            aiDifficultySelectIntent.putExtra("turn", turn);
+                            aiDifficultySelectIntent.putExtra("ai_turn", turn);
                             aiDifficultySelectIntent.putExtra("rule", rule);
                             aiDifficultySelectIntent.putExtra("player_white", "A.I.");
                             startActivity(aiDifficultySelectIntent);

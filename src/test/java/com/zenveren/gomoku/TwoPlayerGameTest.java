@@ -33,62 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwoPlayerGameTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Stops the render threads the games started. */
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> c : opened)
-            if (!c.get().isDestroyed())
-                c.pause().stop().destroy();
-    }
-
-    <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
-
-    static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static AlertDialog latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
-    }
-
-    /** From the main screen's two-player button through the rule dialog to the game's intent. */
-    static Intent chooseRule(MainActivity main, int buttonId, int ruleRadio, int timerRadio) {
-        main.findViewById(buttonId).performClick();
-        AlertDialog dialog = latestAlert();
-        ((RadioGroup) dialog.findViewById(R.id.rule_radio)).check(ruleRadio);
-        ((RadioGroup) dialog.findViewById(R.id.timer_radio)).check(timerRadio);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** A two-player game under the rule, untimed, past its help dialog. */
-    PlayActivity startGame(int rule) {
-        PlayActivity game = open(PlayActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
-                .putExtra("rule", rule));
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return game;
-    }
-
-    static void place(PlayActivity game, int row, int col) {
-        Graphic2dRenderView view = game.findViewById(R.id.render_view);
-        RenderThread.tapCell(view, row, col);
-        RenderThread.tapCell(view, row, col);
-        RenderThread.frame(view, 0.2f);
-    }
-
+public class TwoPlayerGameTest extends ActivityTests {
     @Test
     public void ruleDialogStartsTheGameWithTheChosenRuleAndTimer() {
         MainActivity main = open(MainActivity.class, null);
