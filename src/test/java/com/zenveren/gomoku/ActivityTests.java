@@ -42,6 +42,24 @@ public abstract class ActivityTests {
         for (ActivityController<?> c : opened)
             if (!c.get().isDestroyed())
                 c.pause().stop().destroy();
+        // The sign-in manager and the backend stand-in are process-wide: the next test starts anew.
+        com.amazonaws.mobile.auth.core.IdentityManager.setDefaultIdentityManager(null);
+        gameserver.GameServer.reset();
+    }
+
+    /** Runs the main looper until the background work the app started has shown its result. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     <T extends android.app.Activity> T open(Class<T> type, Intent intent) {

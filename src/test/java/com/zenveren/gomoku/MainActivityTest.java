@@ -10,16 +10,15 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ActivityTests {
     @Test
     public void appStartsOnMainScreenWithFourModesAndBanner() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         int[] buttons = {R.id.ai_button, R.id.two_player_button, R.id.bluetooth_button, R.id.online_button};
         String[] words = {"A.I.", "Two players", "Bluetooth", "Online"};
         for (int i = 0; i < buttons.length; i++) {

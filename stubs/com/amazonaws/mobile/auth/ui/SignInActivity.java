@@ -32,6 +32,7 @@ public class SignInActivity extends Activity {
             layout.setBackgroundColor(configuration.backgroundColor);
         final EditText account = new EditText(this);
         account.setHint("Name or e-mail");
+        account.setTag("account");
         layout.addView(account);
         for (final Class<? extends IdentityProvider> type : manager.getSignInProviders()) {
             Button button = new Button(this);
