@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +108,7 @@ public class OnlineGamePlayHomeActivity extends android.support.v7.app.AppCompat
                     boardBytes[i * 15 + j] = (byte)Integer.parseInt(board.get(i * 15 + j).getN());
                 }
             }
-            intent.putExtra("board", boardBytes);
+            intent.putExtra("stage", Base64.encodeToString(boardBytes, Base64.DEFAULT));
         }
         intent.putExtra("result_code", resultCode);
         startActivity(intent);
@@ -614,7 +615,7 @@ public class OnlineGamePlayHomeActivity extends android.support.v7.app.AppCompat
                     break;
                 case "START_GAME":
                     if(intent.getStringExtra("host_id").equals(hostId)) {
-                        startGame(intent.getStringExtra("guest_name"), intent.getStringExtra("host_name"),
+                        startGame(intent.getStringExtra("host_name"), intent.getStringExtra("guest_name"),
                                 intent.getStringExtra("color").equals("W"), Integer.parseInt(intent.getStringExtra("time_limit")),
                                 Integer.parseInt(intent.getStringExtra("rule")), intent.getStringExtra("turn_id"),
                                 intent.getStringExtra("ht_end")!= null?Long.parseLong(intent.getStringExtra("ht_end")):0,

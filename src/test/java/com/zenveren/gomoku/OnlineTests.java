@@ -9,11 +9,29 @@ import android.widget.EditText;
 import com.amazonaws.mobile.auth.core.IdentityManager;
 import com.amazonaws.mobile.auth.google.GoogleSignInProvider;
 import com.amazonaws.mobile.auth.ui.SignInActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executors;
+import org.robolectric.RuntimeEnvironment;
 
 import gameserver.GameServer;
 
 /** Signs in on the stand-in sign-in screen and plays the other users through the backend stand-in. */
 public abstract class OnlineTests extends ActivityTests {
+    /**
+     * The rooms poll in AsyncTasks, which share one serial queue: a test that shows two rooms, or a
+     * poll a closed room started, would wait behind another room's minutes of polling. Here the
+     * tasks get threads of their own.
+     */
+    @Before
+    public void runAsyncTasksInParallel() {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+    }
+
     /** The screen the login goes on to, signing in on the stand-in screen when nobody is. */
     Intent login(Class<?> provider, String account) {
         LoginActivity login = open(LoginActivity.class, null);
@@ -43,6 +61,23 @@ public abstract class OnlineTests extends ActivityTests {
         waitFor(() -> lobby.findViewById(R.id.profile_name_button) != null
                 && name.equals(TwoPlayerGameTest.text(lobby, R.id.profile_name_button)));
         return lobby;
+    }
+
+    /** Signs this device in and registers its user with this device's push token. */
+    String signedIn(String name) {
+        login(GoogleSignInProvider.class, name);
+        as(me(), "POST", "/user", "{\"name\":\"" + name + "\",\"fcm_token\":\"" + FirebaseInstanceId.token() + "\"}");
+        return me();
+    }
+
+    /** Runs the pushes that reached this device through the app's messaging service, as Android would. */
+    static void deliverPushes() {
+        idle();
+        Intent push;
+        while ((push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(AppFirebaseMessagingService.class, push).create().startCommand(0, 1).destroy();
+            idle();
+        }
     }
 
     static String me() {
