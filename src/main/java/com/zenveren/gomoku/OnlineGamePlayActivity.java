@@ -451,8 +451,8 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                     return;
                                 }
                                 if(gameState.moveCount < turnNumber) {
-                                    gameState.board[y][x] = ++gameState.moveCount;
-                                    gameState.blackTurn = (gameState.moveCount % 2 == 1);
+                                    ++gameState.moveCount;
+                                    gameState.blackTurn = (gameState.moveCount % 2 != 1);
                                     gamePoller.onHostPlaced(response.getResultCode(),response.getGtEnd().longValue(),turnId,response.getTurnId(),x,y);
                                 }
                             }
@@ -541,8 +541,8 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                     return;
                                 }
                                 if(gameState.moveCount < turnNumber) {
-                                    gameState.board[y][x] = ++gameState.moveCount;
-                                    gameState.blackTurn = (gameState.moveCount % 2 == 1);
+                                    ++gameState.moveCount;
+                                    gameState.blackTurn = (gameState.moveCount % 2 != 1);
                                     gamePoller.onGuestPlaced(response.getResultCode(), response.getHtEnd().longValue(), turnId, response.getTurnId(), x, y);
                                 }
                             }
