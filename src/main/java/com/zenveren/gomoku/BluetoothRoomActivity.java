@@ -266,10 +266,14 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                 return;
             }
 
-            // This runs on the accept thread, not the UI thread, while touching a view.
             guestName = socket.getRemoteDevice().getName();
-
-            guestNameTextView.setText(guestName);
+            // The accept thread may not touch views: the name is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    guestNameTextView.setText(guestName);
+                }
+            });
 
             connectedThread = new ConnectedThread(socket);
             connectedThread.start();
@@ -812,11 +816,6 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
 
             startButton.setText(R.string.start);
 
-            // Start stays disabled until a ready guest with a different stone is reported.
-            startButton.setClickable(false);
-
-            startButton.setAlpha(0.5f);
-
             startButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                         if(connectedThread != null) {
@@ -841,6 +840,11 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                         }
                 }
             });
+            // Start stays disabled until a ready guest with a different stone is reported; this
+            // comes after setOnClickListener, which makes the button clickable.
+            startButton.setClickable(false);
+
+            startButton.setAlpha(0.5f);
         }
 
         handler = new Handler(new Handler.Callback() {

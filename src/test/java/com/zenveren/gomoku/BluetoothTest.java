@@ -1,0 +1,304 @@
+package com.zenveren.gomoku;
+
+import static com.zenveren.gomoku.TwoPlayerGameTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.ParcelUuid;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.belverex.Graphic2dRenderView;
+import com.belverex.RenderThread;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
+/** The test is the other device: it sends Android's Bluetooth broadcasts and is the socket's far end. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTest extends ActivityTests {
+    private static final ParcelUuid GAME = ParcelUuid.fromString("14fadfc9-f5a3-4cc1-b61a-d6a21f97b563");
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void radioOn() {
+        ShadowBluetoothDevice.reset();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        adapter.setName("My Phone");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static BluetoothDevice device(String address, String name, ParcelUuid... uuids) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        if (uuids.length > 0)
+            shadowOf(device).setUuids(uuids);
+        return device;
+    }
+
+    private static void broadcast(String action, BluetoothDevice device, ParcelUuid... uuids) {
+        Intent intent = new Intent(action);
+        if (device != null)
+            intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        if (uuids.length > 0)
+            intent.putExtra(BluetoothDevice.EXTRA_UUID, uuids);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle();
+    }
+
+    /** The far end of a connected socket: what it sends and what it receives. */
+    static class Peer {
+        final OutputStream toApp;
+        final InputStream fromApp;
+
+        Peer(BluetoothSocket appSide) throws Exception {
+            toApp = shadowOf(appSide).getInputStreamFeeder();
+            fromApp = shadowOf(appSide).getOutputStreamSink();
+        }
+
+        void send(String json) throws Exception {
+            toApp.write(json.getBytes("UTF-8"));
+            toApp.flush();
+        }
+
+        /** The last of the messages the app has written since the last call. */
+        JSONObject receive() throws Exception {
+            long end = System.currentTimeMillis() + 10000;
+            while (fromApp.available() == 0) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("nothing sent");
+                idle();
+                Thread.sleep(5);
+            }
+            Thread.sleep(50);
+            idle();
+            byte[] buffer = new byte[fromApp.available()];
+            int n = fromApp.read(buffer);
+            String messages = new String(buffer, 0, n, "UTF-8");
+            return new JSONObject(messages.substring(messages.lastIndexOf('{')));
+        }
+    }
+
+    /** A guest's device connects to the app's listening socket. */
+    private static Peer guestConnects(Object acceptThread, BluetoothDevice guest) throws Exception {
+        waitFor(() -> field(acceptThread, "serverSocket") != null);
+        BluetoothServerSocket server = (BluetoothServerSocket) field(acceptThread, "serverSocket");
+        return new Peer(shadowOf(server).deviceConnected(guest));
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnAndARefusalClosesTheScreen() {
+        shadowOf(adapter).setEnabled(false);
+        BluetoothActivity screen = open(BluetoothActivity.class, null);
+        Intent ask = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        refused.dismiss();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void scanListsEachDeviceOfferingTheGameOnceAndRenameChecksTheName() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothActivity screen = open(BluetoothActivity.class, null);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("My Phone", text(screen, R.id.bluetooth_name_text_view));
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(adapter.isDiscovering());
+        assertFalse(screen.findViewById(R.id.scan_button).isClickable());
+
+        BluetoothDevice cached = device("00:11:22:33:44:01", "Cached host", GAME);
+        BluetoothDevice asked = device("00:11:22:33:44:02", "Asked host");
+        BluetoothDevice other = device("00:11:22:33:44:03", "Headset");
+        shadowOf(asked).setFetchUuidsWithSdpResult(true);
+        shadowOf(other).setFetchUuidsWithSdpResult(true);
+        broadcast(BluetoothDevice.ACTION_FOUND, cached);
+        broadcast(BluetoothDevice.ACTION_FOUND, asked);
+        broadcast(BluetoothDevice.ACTION_FOUND, other);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        broadcast(BluetoothDevice.ACTION_UUID, cached, GAME);
+        broadcast(BluetoothDevice.ACTION_UUID, asked, GAME);
+        broadcast(BluetoothDevice.ACTION_UUID, other, ParcelUuid.fromString("0000110b-0000-1000-8000-00805f9b34fb"));
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(screen.findViewById(R.id.scan_button).isClickable());
+
+        screen.findViewById(R.id.edit_name_button).performClick();
+        android.app.AlertDialog rename = ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                ? (android.app.AlertDialog) ShadowDialog.getLatestDialog() : null;
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.bluetooth_name_empty), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.edit_name_button).performClick();
+        rename = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit_text)).setText("Ann's phone");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Ann's phone", adapter.getName());
+        assertEquals("Ann's phone", text(screen, R.id.bluetooth_name_text_view));
+
+        assertFalse("never see the help again", screen.getPreferences(Activity.MODE_PRIVATE).getBoolean("show", true));
+    }
+
+    private BluetoothRoomActivity hostRoom() {
+        BluetoothActivity screen = open(BluetoothActivity.class, null);
+        screen.findViewById(R.id.make_game_button).performClick();
+        BluetoothRoomActivity room = open(BluetoothRoomActivity.class, shadowOf(screen).getNextStartedActivity());
+        Intent discoverable = shadowOf(room).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
+        shadowOf(room).receiveResult(discoverable, 120, null);
+        return room;
+    }
+
+    @Test
+    public void hostWaitsForAGuestAndKeepsTheRoomInStepUntilTheStart() throws Exception {
+        BluetoothRoomActivity room = hostRoom();
+        waitFor(() -> text(room, R.id.waiting_text_view).startsWith(room.getString(R.string.wait_for_client, "")));
+        Peer guest = guestConnects(field(room, "acceptThread"), device("00:11:22:33:44:05", "Guest Phone"));
+        waitFor(() -> "Guest Phone".equals(text(room, R.id.guest_name_text_view)));
+        waitFor(() -> room.findViewById(R.id.waiting_container).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.start_button).getVisibility());
+        assertFalse(room.findViewById(R.id.start_button).isClickable());
+
+        guest.send("{\"host_stone\":0,\"guest_stone\":1,\"guest_state\":2,\"rule\":0,\"timer\":0}");
+        JSONObject echo = guest.receive();
+        assertEquals(1, echo.getInt("guest_stone"));
+        assertEquals(2, echo.getInt("guest_state"));
+        assertEquals(1, echo.getInt("rule"));
+        assertEquals(2, echo.getInt("timer"));
+        assertFalse("ready, but on the host's colour", room.findViewById(R.id.start_button).isClickable());
+
+        ((RadioGroup) room.findViewById(R.id.rule_radio)).check(R.id.omok_radio_button);
+        assertEquals(2, guest.receive().getInt("rule"));
+        ((RadioGroup) room.findViewById(R.id.timer_radio)).check(R.id.s15_radio_button);
+        assertEquals(1, guest.receive().getInt("timer"));
+        guest.send("{\"host_stone\":0,\"guest_stone\":2,\"guest_state\":0,\"rule\":0,\"timer\":0}");
+        assertEquals(2, guest.receive().getInt("guest_stone"));
+        assertTrue(room.findViewById(R.id.start_button).isClickable());
+
+        room.findViewById(R.id.start_button).performClick();
+        assertEquals(3, guest.receive().getInt("guest_state"));
+        Intent game = shadowOf(room).getNextStartedActivity();
+        assertEquals(BluetoothGamePlayActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getBooleanExtra("player_stone", false));
+        assertEquals("My Phone", game.getStringExtra("player_black"));
+        assertEquals("Guest Phone", game.getStringExtra("player_white"));
+        assertEquals(2, game.getIntExtra("rule", 0));
+        assertEquals(15, game.getIntExtra("time_limit", -1));
+    }
+
+    @Test
+    public void hostRefusingVisibilityClosesTheRoom() {
+        BluetoothActivity screen = open(BluetoothActivity.class, null);
+        screen.findViewById(R.id.make_game_button).performClick();
+        BluetoothRoomActivity room = open(BluetoothRoomActivity.class, shadowOf(screen).getNextStartedActivity());
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(shows(dialog, room.getString(R.string.discoverable_fail)));
+        dialog.dismiss();
+        idle();
+        assertTrue(room.isFinishing());
+    }
+
+    @Test
+    public void guestJoinsFollowsTheHostGetsReadyAndStartsOnTheHostsSignal() throws Exception {
+        // the test is the host: it is listed from a scan, and a tap on its row opens the room
+        BluetoothActivity screen = open(BluetoothActivity.class, null);
+        BluetoothDevice hostDevice = device("00:11:22:33:44:06", "Host Phone", GAME);
+        broadcast(BluetoothDevice.ACTION_FOUND, hostDevice);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        BluetoothRoomActivity room = open(BluetoothRoomActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(room.getString(R.string.server_name, "Host Phone"), text(room, R.id.title_text_view));
+        waitFor(() -> field(room, "connectedThread") != null);
+        Peer host = new Peer(hostDevice.createRfcommSocketToServiceRecord(GAME.getUuid()));
+        waitFor(() -> room.findViewById(R.id.ready_toggle).getVisibility() == View.VISIBLE);
+
+        host.send("{\"host_stone\":2,\"guest_stone\":1,\"guest_state\":1,\"rule\":2,\"timer\":1}");
+        waitFor(() -> ((RadioGroup) room.findViewById(R.id.rule_radio)).getCheckedRadioButtonId() == R.id.omok_radio_button);
+        assertEquals(R.id.s15_radio_button, ((RadioGroup) room.findViewById(R.id.timer_radio)).getCheckedRadioButtonId());
+        assertEquals(room.getString(R.string.omok_rule), text(room, R.id.game_rule_text_view));
+
+        ((ToggleButton) room.findViewById(R.id.ready_toggle)).setChecked(true);
+        assertEquals(2, host.receive().getInt("guest_state"));
+        host.send("{\"host_stone\":2,\"guest_stone\":1,\"guest_state\":3,\"rule\":2,\"timer\":1}");
+        waitFor(() -> shadowOf(room).peekNextStartedActivity() != null);
+        Intent game = shadowOf(room).getNextStartedActivity();
+        assertEquals(hostDevice, game.getParcelableExtra("bluetooth_device"));
+        assertTrue("the guest plays black", game.getBooleanExtra("player_stone", false));
+        assertEquals("Host Phone", game.getStringExtra("player_white"));
+    }
+
+    @Test
+    public void aJoinWhoseConnectionFailsShowsItsError() throws Exception {
+        BluetoothDevice host = device("00:11:22:33:44:07", "Host Phone", GAME);
+        // the host's side is gone: connecting fails
+        host.createRfcommSocketToServiceRecord(GAME.getUuid()).close();
+        BluetoothRoomActivity room = open(BluetoothRoomActivity.class, new Intent(RuntimeEnvironment.getApplication(), BluetoothRoomActivity.class).putExtra("device", host));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog(), room.getString(R.string.bluetooth_connection_start_error_client)));
+    }
+
+    /** Whether the dialog's window shows the text. */
+    static boolean shows(Dialog dialog, String text) {
+        return dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+}
