@@ -732,6 +732,8 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                 try {
                     // InputStream으로부터 값을 읽는다.
                     bytes = inputStream.read(buffer); // 데이터 읽은 수
+                    // -1 is the end of the stream: the other side has gone, as when the read fails.
+                    if (bytes < 0) throw new IOException("the other device closed the connection");
                     // A read that returns exactly the two bytes {1, 2} is taken as the peer's
                     // disconnect signal from disconnect(). Every other read, including one that
                     // merges this signal with move data, is passed to the handler as a move.

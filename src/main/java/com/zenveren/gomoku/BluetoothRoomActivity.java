@@ -368,9 +368,10 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
 
             while(true) {
                 try {
-                    // read() returns -1 at end of stream rather than throwing; that value is
-                    // passed on as the message length.
+                    // read() returns -1 at end of stream rather than throwing: the other side
+                    // has gone, as when the read fails.
                     bytes = inputStream.read(buffer);
+                    if(bytes < 0) throw new IOException("the other device closed the connection");
                     // The same buffer array is handed to the handler on every read and refilled by
                     // the next read, so the handler copies out arg1 bytes before parsing; a fast
                     // second read can overwrite data still waiting in the queue.
@@ -853,8 +854,6 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                 switch(message.what) {
                     case MESSAGE_READ:
                         byte[] tempBuffer = (byte[])message.obj;
-                        // If arg1 is -1 from a closed stream, this allocation throws
-                        // NegativeArraySizeException on the UI thread.
                         byte[] tempBuffer2 = new byte[message.arg1];
                         int rHostStone = 0;
                         int rGuestStone = 0;

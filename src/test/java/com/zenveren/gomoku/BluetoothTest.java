@@ -301,4 +301,89 @@ public class BluetoothTest extends ActivityTests {
                     return true;
         return false;
     }
+
+    private BluetoothGamePlayActivity hostGame(int timeLimit) {
+        return open(BluetoothGamePlayActivity.class, new Intent(RuntimeEnvironment.getApplication(), BluetoothGamePlayActivity.class)
+                .putExtra("player_stone", true).putExtra("player_black", "My Phone").putExtra("player_white", "Guest Phone")
+                .putExtra("rule", 1).putExtra("time_limit", timeLimit));
+    }
+
+    private static void frames(BluetoothGamePlayActivity game) {
+        RenderThread.frame((Graphic2dRenderView) game.findViewById(R.id.render_view), 0.2f);
+        idle();
+    }
+
+    @Test
+    public void movesGoBothWaysOverTheSocketUntilFiveInARow() throws Exception {
+        BluetoothGamePlayActivity game = hostGame(0);
+        Peer guest = guestConnects(field(game, "acceptThread"), device("00:11:22:33:44:08", "Guest Phone"));
+        waitFor(() -> game.gameState.inputEnabled);
+        for (int i = 0; i < 4; i++) {
+            TwoPlayerGameTest.place(game, 7, i);
+            JSONObject move = guest.receive();
+            assertEquals(7, move.getInt("row"));
+            assertEquals(i, move.getInt("column"));
+            assertFalse(move.getBoolean("timeout"));
+            assertFalse(game.gameState.inputEnabled);
+            guest.send("{\"row\":9,\"column\":" + i + ",\"timeout\":false}");
+            waitFor(() -> game.animations.size() > 0);
+            frames(game);
+            assertEquals(2 * i + 2, game.gameState.board[9][i]);
+            assertTrue(game.gameState.inputEnabled);
+        }
+        TwoPlayerGameTest.place(game, 7, 4);
+        assertEquals(4, guest.receive().getInt("column"));
+        android.app.AlertDialog result = TwoPlayerGameTest.latestAlert();
+        assertEquals(game.getString(R.string.you_win), TwoPlayerGameTest.title(result));
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent screen = shadowOf(game).getNextStartedActivity();
+        assertEquals(GamePlayResultActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("My Phone", screen.getStringExtra("player_black"));
+    }
+
+    @Test
+    public void aTimeOutIsSentOrReceivedAndEndsTheGameAndLeavingShowsTheDialog() throws Exception {
+        BluetoothGamePlayActivity game = hostGame(15);
+        Peer guest = guestConnects(field(game, "acceptThread"), device("00:11:22:33:44:09", "Guest Phone"));
+        waitFor(() -> game.gameState.inputEnabled);
+        game.onTimeOut(game.gameState.moveCount + 1);
+        assertTrue(guest.receive().getBoolean("timeout"));
+        assertEquals(game.getString(R.string.you_lose), TwoPlayerGameTest.title(TwoPlayerGameTest.latestAlert()));
+
+        BluetoothGamePlayActivity second = hostGame(0);
+        Peer other = guestConnects(field(second, "acceptThread"), device("00:11:22:33:44:0A", "Guest Phone"));
+        waitFor(() -> second.gameState.inputEnabled);
+        TwoPlayerGameTest.place(second, 7, 7);
+        other.receive();
+        other.send("{\"row\":-1,\"column\":-1,\"timeout\":true}");
+        waitFor(() -> TwoPlayerGameTest.latestAlert() != null && TwoPlayerGameTest.latestAlert().isShowing()
+                && second.getString(R.string.you_win).equals(TwoPlayerGameTest.title(TwoPlayerGameTest.latestAlert())));
+
+        BluetoothGamePlayActivity third = hostGame(0);
+        Peer leaving = guestConnects(field(third, "acceptThread"), device("00:11:22:33:44:0B", "Guest Phone"));
+        waitFor(() -> third.gameState.inputEnabled);
+        leaving.toApp.close();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog(), third.getString(R.string.bluetooth_connection_dead_server)));
+    }
+
+    @Test
+    public void guestConnectsToTheHostAndAnswersItsMove() throws Exception {
+        BluetoothDevice hostDevice = device("00:11:22:33:44:0C", "Host Phone", GAME);
+        BluetoothGamePlayActivity game = open(BluetoothGamePlayActivity.class, new Intent(RuntimeEnvironment.getApplication(), BluetoothGamePlayActivity.class)
+                .putExtra("bluetooth_device", hostDevice).putExtra("player_stone", false)
+                .putExtra("player_black", "Host Phone").putExtra("player_white", "My Phone").putExtra("rule", 1).putExtra("time_limit", 0));
+        waitFor(() -> field(game, "connectedThread") != null);
+        Peer host = new Peer(hostDevice.createRfcommSocketToServiceRecord(GAME.getUuid()));
+        assertFalse(game.gameState.inputEnabled);
+        host.send("{\"row\":7,\"column\":7,\"timeout\":false}");
+        waitFor(() -> game.animations.size() > 0);
+        frames(game);
+        assertEquals(1, game.gameState.board[7][7]);
+        assertTrue(game.gameState.inputEnabled);
+        TwoPlayerGameTest.place(game, 7, 8);
+        JSONObject answer = host.receive();
+        assertEquals(8, answer.getInt("column"));
+        assertEquals(2, game.gameState.board[7][8]);
+    }
 }
