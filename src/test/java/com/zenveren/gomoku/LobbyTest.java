@@ -39,16 +39,6 @@ public class LobbyTest extends OnlineTests {
         return intent.getComponent().getClassName();
     }
 
-    private static void waitForToast(int text) {
-        String expected = org.robolectric.RuntimeEnvironment.getApplication().getString(text);
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static Intent waitForStart(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void signInRegistersTheUserOnceAndLaterGoesStraightToTheLobby() {
         Intent create = login(GoogleSignInProvider.class, "ann@example.com");

@@ -75,11 +75,6 @@ public class OnlineGameTest extends OnlineTests {
         RenderThread.frame(view, 0.2f);
     }
 
-    private static Intent waitForStart(OnlineGamePlayActivity game) {
-        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        return shadowOf(game).getNextStartedActivity();
-    }
-
     @Test
     public void sidesAlternateThroughOwnTapsAndTheOpponentsPush() {
         OnlineGamePlayActivity game = startedGame(true);

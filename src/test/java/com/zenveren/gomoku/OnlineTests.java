@@ -80,6 +80,17 @@ public abstract class OnlineTests extends ActivityTests {
         }
     }
 
+    static void waitForToast(int text) {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        waitFor(() -> expected.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The activity the screen's background work went on to. */
+    static Intent waitForStart(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     static String me() {
         return IdentityManager.getDefaultIdentityManager().getCachedUserID();
     }

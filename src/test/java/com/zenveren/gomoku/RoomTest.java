@@ -64,11 +64,6 @@ public class RoomTest extends OnlineTests {
         return (boolean) room.findViewById(id).getTag();
     }
 
-    private static void waitForToast(int text) {
-        String expected = RuntimeEnvironment.getApplication().getString(text);
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void hostWaitsForAGuestWhoThenShowsOnBothSides() {
         OnlineGamePlayHomeActivity room = hostRoom();
