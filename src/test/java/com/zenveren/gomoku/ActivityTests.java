@@ -36,7 +36,11 @@ public abstract class ActivityTests {
 
     /** Runs the main looper until the background work the app started has shown its result. */
     static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15000, done);
+    }
+
+    static void waitFor(long millis, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

@@ -233,6 +233,18 @@ public class BluetoothTest extends ActivityTests {
         assertEquals(15, game.getIntExtra("time_limit", -1));
     }
 
+    /** The room waits two minutes on the clock for a guest. */
+    @Test
+    public void noGuestInTimeClosesTheRoom() {
+        BluetoothRoomActivity room = hostRoom();
+        waitFor(130000, () -> ShadowDialog.getLatestDialog() != null
+                && shows(ShadowDialog.getLatestDialog(), room.getString(R.string.no_client_time_out)));
+        assertEquals(room.getString(R.string.wait_for_client, "0:00"), text(room, R.id.waiting_text_view));
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertTrue(room.isFinishing());
+    }
+
     @Test
     public void hostRefusingVisibilityClosesTheRoom() {
         BluetoothActivity screen = open(BluetoothActivity.class, null);
