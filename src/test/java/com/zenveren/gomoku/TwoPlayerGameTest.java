@@ -261,27 +261,30 @@ public class TwoPlayerGameTest extends ActivityTests {
         assertNull(game.stage.getCell(3, 3));
 
         // pinch out to twice the span: zoom in by 2 around the camera
-        RenderThread.touch(view, MotionEvent.ACTION_DOWN, 7.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 7.5f * cell, 7.5f * cell, 8.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_MOVE, 7.5f * cell, 7.5f * cell, 9.5f * cell, 7.5f * cell);
-        RenderThread.frame(view, 0);
-        RenderThread.touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 7.5f * cell, 7.5f * cell, 9.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_UP, 7.5f * cell, 7.5f * cell);
-        RenderThread.frame(view, 0);
+        pinch(view, 7.5f * cell, 8.5f * cell, 7.5f * cell, 9.5f * cell);
         RenderThread.tapCell(view, 7, 9);
         assertNotNull("at zoom 2 screen column 9 shows board column 10", game.stage.getCell(7, 10));
 
         // pinching in far past the limit stops at maxCameraZ (the start distance)
-        for (int i = 0; i < 3; i++) {
-            RenderThread.touch(view, MotionEvent.ACTION_DOWN, 7.5f * cell, 7.5f * cell);
-            RenderThread.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 5.5f * cell, 7.5f * cell, 9.5f * cell, 7.5f * cell);
-            RenderThread.touch(view, MotionEvent.ACTION_MOVE, 7f * cell, 7.5f * cell, 8f * cell, 7.5f * cell);
-            RenderThread.frame(view, 0);
-            RenderThread.touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 7f * cell, 7.5f * cell, 8f * cell, 7.5f * cell);
-            RenderThread.touch(view, MotionEvent.ACTION_UP, 7f * cell, 7.5f * cell);
-            RenderThread.frame(view, 0);
-        }
+        for (int i = 0; i < 3; i++)
+            pinch(view, 5.5f * cell, 9.5f * cell, 7f * cell, 8f * cell);
         RenderThread.tapCell(view, 7, 3);
         assertNotNull("back at zoom 1, panned by two columns", game.stage.getCell(7, 5));
+    }
+
+    /**
+     * Two fingers on row 7.5 (in cells) move from x = fromLeft, fromRight to toLeft, toRight, then
+     * lift, with a frame after the pinch and one after the lift.
+     */
+    private static void pinch(Graphic2dRenderView view, float fromLeft, float fromRight, float toLeft, float toRight) {
+        float y = 7.5f * view.getWidth() / 15f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        RenderThread.touch(view, MotionEvent.ACTION_DOWN, fromLeft, y);
+        RenderThread.touch(view, MotionEvent.ACTION_POINTER_DOWN | second, fromLeft, y, fromRight, y);
+        RenderThread.touch(view, MotionEvent.ACTION_MOVE, toLeft, y, toRight, y);
+        RenderThread.frame(view, 0);
+        RenderThread.touch(view, MotionEvent.ACTION_POINTER_UP | second, toLeft, y, toRight, y);
+        RenderThread.touch(view, MotionEvent.ACTION_UP, toLeft, y);
+        RenderThread.frame(view, 0);
     }
 }
