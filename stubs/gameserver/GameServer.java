@@ -386,6 +386,11 @@ public class GameServer {
         data.put("eventType", eventType);
         for (int i = 0; i < keysAndValues.length; i += 2)
             data.put(keysAndValues[i], keysAndValues[i + 1]);
-        new Handler(Looper.getMainLooper()).post(() -> FirebaseInstanceId.deliver(token, Collections.unmodifiableMap(data)));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                FirebaseInstanceId.deliver(token, Collections.unmodifiableMap(data));
+            }
+        });
     }
 }

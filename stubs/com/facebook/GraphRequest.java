@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class GraphRequest {
     private final AccessToken token;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
+    private Bundle parameters;
 
     private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
@@ -28,7 +28,7 @@ public class GraphRequest {
     public void h() {
         JSONObject me = new JSONObject();
         try {
-            for (String field : parameters.getString("fields", "id,name").split(","))
+            for (String field : parameters.getString("fields").split(","))
                 me.put(field, field.equals("name") ? token.name : String.valueOf(token.name.hashCode()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -12,6 +12,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import gameserver.GameServer;
@@ -31,12 +33,15 @@ public class ApiClientFactory {
 
     @SuppressWarnings("unchecked")
     public <T> T build(Class<T> api) {
-        return (T) Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api}, (proxy, method, args) -> {
-            Operation op = method.getAnnotation(Operation.class);
-            String body = args == null || args.length == 0 ? "{}" : GSON.toJson(args[0]);
-            String caller = IdentityManager.getDefaultIdentityManager().getCachedUserID();
-            String answer = GameServer.get().call(caller, op.a(), op.b(), body);
-            return GSON.fromJson(answer, method.getReturnType());
+        return (T) Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                Operation op = method.getAnnotation(Operation.class);
+                String body = args == null || args.length == 0 ? "{}" : GSON.toJson(args[0]);
+                String caller = IdentityManager.getDefaultIdentityManager().getCachedUserID();
+                String answer = GameServer.get().call(caller, op.a(), op.b(), body);
+                return GSON.fromJson(answer, method.getReturnType());
+            }
         });
     }
 }

@@ -12,6 +12,8 @@ import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.model.ScanResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +58,14 @@ public class AmazonDynamoDBClient {
                     rows.add(new HashMap<>(item));
         }
         if (indexKey != null)
-            rows.sort((p, q) -> p.get(indexKey).getN().equals(q.get(indexKey).getN())
-                    ? keyOf(p).compareTo(keyOf(q))
-                    : Long.compare(Long.parseLong(p.get(indexKey).getN()), Long.parseLong(q.get(indexKey).getN())));
+            Collections.sort(rows, new Comparator<Map<String, AttributeValue>>() {
+                @Override
+                public int compare(Map<String, AttributeValue> p, Map<String, AttributeValue> q) {
+                    return p.get(indexKey).getN().equals(q.get(indexKey).getN())
+                            ? keyOf(p).compareTo(keyOf(q))
+                            : Long.compare(Long.parseLong(p.get(indexKey).getN()), Long.parseLong(q.get(indexKey).getN()));
+                }
+            });
         int start = 0;
         if (request.exclusiveStartKey != null)
             for (int i = 0; i < rows.size(); i++)

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
-import com.belverex.Graphic2dRenderView;
-import com.belverex.RenderThread;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -68,20 +66,13 @@ public class OnlineGameTest extends OnlineTests {
         deliverPushes();
     }
 
-    private static void tap(OnlineGamePlayActivity game, int row, int col) {
-        Graphic2dRenderView view = game.findViewById(R.id.render_view);
-        RenderThread.tapCell(view, row, col);
-        RenderThread.tapCell(view, row, col);
-        RenderThread.frame(view, 0.2f);
-    }
-
     @Test
     public void sidesAlternateThroughOwnTapsAndTheOpponentsPush() {
         OnlineGamePlayActivity game = startedGame(true);
         assertEquals("Ann", text(game, R.id.player_black_text_view));
         assertEquals("Bob", text(game, R.id.player_white_text_view));
         assertTrue(game.gameState.inputEnabled);
-        tap(game, 7, 7);
+        place(game, 7, 7);
         waitFor(() -> game.gameState.board[7][7] != 0);
         idle();
         assertEquals("1", row(hostId).get("board").getL().get(7 * 15 + 7).getN());
@@ -89,7 +80,7 @@ public class OnlineGameTest extends OnlineTests {
         assertEquals(1, game.gameState.moveCount);
         assertFalse(game.gameState.blackTurn);
         assertFalse(game.gameState.inputEnabled);
-        tap(game, 8, 8);
+        place(game, 8, 8);
         assertEquals("the guest's turn: no stone", 0, game.gameState.board[8][8]);
 
         otherPlaces(false, 3, 4);
@@ -101,7 +92,7 @@ public class OnlineGameTest extends OnlineTests {
         assertFalse(guest.gameState.inputEnabled);
         otherPlaces(true, 7, 7);
         waitFor(() -> guest.gameState.board[7][7] == 1 && guest.gameState.inputEnabled);
-        tap(guest, 7, 8);
+        place(guest, 7, 8);
         waitFor(() -> guest.gameState.moveCount == 2 && !guest.gameState.inputEnabled);
         assertEquals("2", row("bob").get("board").getL().get(7 * 15 + 8).getN());
     }
@@ -110,12 +101,12 @@ public class OnlineGameTest extends OnlineTests {
     public void refusedStonesShowWhy() {
         OnlineGamePlayActivity game = startedGame(true);
         row(hostId).get("board").getL().set(0, new AttributeValue().withN("2"));
-        tap(game, 0, 0);
+        place(game, 0, 0);
         waitFor(() -> game.getString(R.string.online_game_play_activity_alredy_occupied).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> game.gameState.inputEnabled);
         // the server has moved the turn on before this device heard of it
         row(hostId).put("gt_end", row(hostId).remove("ht_end"));
-        tap(game, 1, 1);
+        place(game, 1, 1);
         waitFor(() -> game.getString(R.string.online_game_play_activity_not_your_turn).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -124,12 +115,12 @@ public class OnlineGameTest extends OnlineTests {
         OnlineGamePlayActivity game = startedGame(true);
         for (int i = 0; i < 4; i++) {
             final int moves = 2 * i + 1;
-            tap(game, 7, i);
+            place(game, 7, i);
             waitFor(() -> game.gameState.moveCount == moves);
             otherPlaces(false, 9, i);
             waitFor(() -> game.gameState.moveCount == moves + 1 && game.gameState.inputEnabled);
         }
-        tap(game, 7, 4);
+        place(game, 7, 4);
         Intent result = waitForStart(game);
         assertEquals(OnlineGamePlayResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(1, result.getIntExtra("result_code", 0));
@@ -154,7 +145,7 @@ public class OnlineGameTest extends OnlineTests {
             final int moves = 2 * i + 2;
             otherPlaces(true, 7, i);
             waitFor(() -> guest.gameState.inputEnabled);
-            tap(guest, 9, i);
+            place(guest, 9, i);
             waitFor(() -> guest.gameState.moveCount == moves && !guest.gameState.inputEnabled);
         }
         otherPlaces(true, 7, 4);

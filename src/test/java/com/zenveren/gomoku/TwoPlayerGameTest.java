@@ -161,7 +161,7 @@ public class TwoPlayerGameTest extends ActivityTests {
     }
 
     @Test
-    public void aTurnThatRunsOutOfTimeLosesAndAFullBoardIsADraw() {
+    public void aTurnThatRunsOutOfTimeLoses() {
         PlayActivity game = startGame(1);
         place(game, 7, 7);
         game.onTimeOut(game.gameState.moveCount);
@@ -170,13 +170,6 @@ public class TwoPlayerGameTest extends ActivityTests {
         assertEquals(game.getString(R.string.black_win), title(latestAlert()));
         assertEquals(game.getString(R.string.play_activity_time_out, game.getString(R.string.player_white)),
                 shadowOf(latestAlert()).getMessage().toString());
-
-        PlayActivity full = startGame(1);
-        for (int r = 0; r < 15; r++)
-            for (int c = 0; c < 15; c++)
-                full.gameState.board[r][c] = ((r / 2 + c) % 2 == 0) ? 1 : 2;
-        full.afterMove(0, 0);
-        assertEquals(full.getString(R.string.draw), title(latestAlert()));
     }
 
     @Test

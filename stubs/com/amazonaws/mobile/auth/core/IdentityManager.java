@@ -63,7 +63,12 @@ public class IdentityManager {
 
     /** Reports, on the main thread, whether a stored session is there. */
     public void resumeSession(Activity activity, final StartupAuthResultHandler handler) {
-        new Handler(Looper.getMainLooper()).post(() -> handler.onComplete(new StartupAuthResult(this)));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handler.onComplete(new StartupAuthResult(IdentityManager.this));
+            }
+        });
     }
 
     public void expireSignInTimeout() {

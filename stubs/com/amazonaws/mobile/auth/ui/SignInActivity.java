@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -42,10 +43,13 @@ public class SignInActivity extends Activity {
                 throw new IllegalStateException(e);
             }
             button.setTag(type.getName());
-            button.setOnClickListener(v -> {
-                IdentityProvider provider = manager.signIn(type.getName(), account.getText().toString());
-                if (manager.getResultHandler() != null)
-                    manager.getResultHandler().onSuccess(this, provider);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    IdentityProvider provider = manager.signIn(type.getName(), account.getText().toString());
+                    if (manager.getResultHandler() != null)
+                        manager.getResultHandler().onSuccess(SignInActivity.this, provider);
+                }
             });
             layout.addView(button);
         }
