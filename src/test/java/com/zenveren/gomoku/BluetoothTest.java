@@ -200,10 +200,13 @@ public class BluetoothTest extends ActivityTests {
     public void hostWaitsForAGuestAndKeepsTheRoomInStepUntilTheStart() throws Exception {
         BluetoothRoomActivity room = hostRoom();
         waitFor(() -> text(room, R.id.waiting_text_view).startsWith(room.getString(R.string.wait_for_client, "")));
+        assertEquals("no START before a guest", View.GONE, room.findViewById(R.id.start_button).getVisibility());
+        assertEquals("no READY before a guest", View.GONE, room.findViewById(R.id.ready_toggle).getVisibility());
         Peer guest = guestConnects(field(room, "acceptThread"), device("00:11:22:33:44:05", "Guest Phone"));
         waitFor(() -> "Guest Phone".equals(text(room, R.id.guest_name_text_view)));
         waitFor(() -> room.findViewById(R.id.waiting_container).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, room.findViewById(R.id.start_button).getVisibility());
+        assertEquals("READY is the guest's", View.GONE, room.findViewById(R.id.ready_toggle).getVisibility());
         assertFalse(room.findViewById(R.id.start_button).isClickable());
 
         guest.send("{\"host_stone\":0,\"guest_stone\":1,\"guest_state\":2,\"rule\":0,\"timer\":0}");
@@ -280,7 +283,18 @@ public class BluetoothTest extends ActivityTests {
         assertEquals(R.id.s15_radio_button, ((RadioGroup) room.findViewById(R.id.timer_radio)).getCheckedRadioButtonId());
         assertEquals(room.getString(R.string.omok_rule), text(room, R.id.game_rule_text_view));
 
-        ((ToggleButton) room.findViewById(R.id.ready_toggle)).setChecked(true);
+        assertEquals("START is the host's", View.GONE, room.findViewById(R.id.start_button).getVisibility());
+
+        ToggleButton ready = room.findViewById(R.id.ready_toggle);
+        ready.setChecked(true);
+        assertEquals(2, host.receive().getInt("guest_state"));
+        host.send("{\"host_stone\":2,\"guest_stone\":1,\"guest_state\":2,\"rule\":2,\"timer\":1}");
+        waitFor(() -> room.findViewById(R.id.select_option_panel).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.status_panel).getVisibility());
+        assertEquals("Undo ready stays reachable", View.VISIBLE, ready.getVisibility());
+        ready.performClick();
+        assertEquals(1, host.receive().getInt("guest_state"));
+        ready.performClick();
         assertEquals(2, host.receive().getInt("guest_state"));
         host.send("{\"host_stone\":2,\"guest_stone\":1,\"guest_state\":3,\"rule\":2,\"timer\":1}");
         waitFor(() -> shadowOf(room).peekNextStartedActivity() != null);
