@@ -1,8 +1,9 @@
 // Stand-in for the game's online backend (its REST API behind GameApi, its DynamoDB tables and its
 // FCM pushes), in this process and in memory. user_table and game_table hold DynamoDB-style items;
 // every call does the state change its name says, answers from that state and pushes the matching
-// event to the other player's device. It runs no timers: expireTurn(hostId) is the server noticing
-// that the side to move ran out of time. A stone is judged by line length only.
+// event to the other player's device. It runs no timers: expireWait(hostId) and expireTurn(hostId)
+// are the server noticing that the room's wait or the side to move ran out of time. A stone is
+// judged by line length only.
 package gameserver;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
@@ -23,7 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class GameServer {
-    static final long WAIT_FOR_GUEST = 3 * 60 * 1000, WAIT_FOR_READY = 2 * 60 * 1000, WAIT_FOR_START = 60 * 1000;
+    static final long WAIT_FOR_GUEST = 3 * 60 * 1000, WAIT_FOR_READY = 60 * 1000, WAIT_FOR_START = 60 * 1000;
     static final int TIME_LIMIT = 30;
     private static GameServer instance = new GameServer();
     private final Map<String, Map<String, Map<String, AttributeValue>>> tables = new HashMap<>();
@@ -150,9 +151,7 @@ public class GameServer {
                     return "ALREADY_STARTED";
                 if (!me.equals(guestId))
                     return "ALREADY_OUT";
-                for (String key : new String[]{"guest_id", "guest_name", "guest_stone", "chat", "wfr_end", "wfs_end"})
-                    game.remove(key);
-                game.put("wfg_end", n(now + WAIT_FOR_GUEST));
+                dropGuest(game, now);
                 push(hostId, "GUEST_OUT", "guest_id", me);
                 return "SUCCESS";
             case "DELETE /game":
@@ -343,6 +342,36 @@ public class GameServer {
             longest = Math.max(longest, count);
         }
         return longest;
+    }
+
+    /** The room waits for a guest again. */
+    private static void dropGuest(Map<String, AttributeValue> game, long now) {
+        for (String key : new String[]{"guest_id", "guest_name", "guest_stone", "chat", "wfr_end", "wfs_end"})
+            game.remove(key);
+        game.put("wfg_end", n(now + WAIT_FOR_GUEST));
+    }
+
+    /**
+     * The server's clock ran out for the wait the host's room is in: with no guest, or with the
+     * host not starting, the room goes; with the guest not ready, the guest goes.
+     */
+    public synchronized void expireWait(String hostId) {
+        Map<String, AttributeValue> game = table("game_table").get(hostId);
+        String guestId = game.containsKey("guest_id") ? game.get("guest_id").getS() : null;
+        if (game.containsKey("wfg_end")) {
+            table("game_table").remove(hostId);
+            push(hostId, "WFG_TIMEOUT", "wfg_end", game.get("wfg_end").getN());
+        } else if (game.containsKey("wfr_end")) {
+            String end = game.get("wfr_end").getN();
+            dropGuest(game, System.currentTimeMillis());
+            push(hostId, "WFR_TIMEOUT", "wfr_end", end, "guest_id", guestId);
+            push(guestId, "WFR_TIMEOUT", "wfr_end", end, "host_id", hostId);
+        } else {
+            String end = game.get("wfs_end").getN();
+            table("game_table").remove(hostId);
+            push(hostId, "WFS_TIMEOUT", "wfs_end", end);
+            push(guestId, "WFS_TIMEOUT", "wfs_end", end, "host_id", hostId);
+        }
     }
 
     /** The server's turn clock ran out for the side to move of the host's game. */

@@ -2,6 +2,7 @@ package com.zenveren.gomoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,41 @@ public class RoomTest extends OnlineTests {
         waitFor(() -> text(again, R.id.start_or_ready_text_view).startsWith("Waiting for ready"));
         as("bob", "DELETE", "/game", "{}");
         waitFor(again::isFinishing);
+    }
+
+    @Test
+    public void waitsThatRunOutCloseTheRoomOrSendTheGuestOut() {
+        OnlineGamePlayHomeActivity room = hostRoom();
+        waitFor(() -> text(room, R.id.guest_progress_text_view).startsWith("Waiting for a guest"));
+        GameServer.get().expireWait(me());
+        deliverPushes();
+        assertTrue("no guest came", room.isFinishing());
+
+        OnlineGamePlayHomeActivity host = hostRoom();
+        bobJoins(host);
+        GameServer.get().expireWait(me());
+        deliverPushes();
+        assertNotNull("the room waits for a guest again", BluetoothTest.field(host, "guestWaitTask"));
+        waitFor(() -> host.findViewById(R.id.guest_text_view).getVisibility() == View.INVISIBLE);
+        assertFalse(game(me()).containsKey("guest_id"));
+        bobJoins(host);
+        as("bob", "PUT", "/game", "{\"host_id\":\"" + me() + "\",\"ready\":true}");
+        deliverPushes();
+        waitFor(() -> text(host, R.id.start_or_ready_text_view).startsWith("Waiting for start"));
+        GameServer.get().expireWait(me());
+        deliverPushes();
+        assertTrue("the host did not start", host.isFinishing());
+
+        OnlineGamePlayHomeActivity guest = guestRoom();
+        GameServer.get().expireWait("bob");
+        deliverPushes();
+        assertTrue("not ready in time", guest.isFinishing());
+        OnlineGamePlayHomeActivity ready = guestRoom();
+        ready.findViewById(R.id.start_or_ready_button).performClick();
+        waitFor(() -> text(ready, R.id.start_or_ready_text_view).startsWith("Waiting for start"));
+        GameServer.get().expireWait("bob");
+        deliverPushes();
+        assertTrue("the host did not start", ready.isFinishing());
     }
 
     @Test
