@@ -239,19 +239,24 @@ public class Graphic2dRenderView extends SurfaceView implements Runnable {
 
             scene.handleTouch(touchHandler);
             renderer.update(deltaTime, scene);
-            scene.draw(painter);
+            // A layout pass swaps the buffer under this lock (GraphicsCanvas.resizeBuffer).
+            synchronized (painter) {
+                scene.draw(painter);
 
-            Canvas canvas;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                canvas = holder.lockHardwareCanvas();
-            } else {
-                canvas = holder.lockCanvas();
+                Canvas canvas;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    canvas = holder.lockHardwareCanvas();
+                } else {
+                    canvas = holder.lockCanvas();
+                }
+                // The surface may have gone since the check above.
+                if (canvas == null) continue;
+
+                // The clip bounds cover the whole surface, so the buffer is scaled to fill it.
+                canvas.getClipBounds(dstRect);
+                canvas.drawBitmap(painter.getBuffer(), null, dstRect, null);
+                holder.unlockCanvasAndPost(canvas);
             }
-
-            // The clip bounds cover the whole surface, so the buffer is scaled to fill it.
-            canvas.getClipBounds(dstRect);
-            canvas.drawBitmap(painter.getBuffer(), null, dstRect, null);
-            holder.unlockCanvasAndPost(canvas);
         }
 
     }

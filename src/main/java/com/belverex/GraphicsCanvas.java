@@ -32,8 +32,8 @@ public class GraphicsCanvas {
     }
 
     /**
-     * Throws RuntimeException if the asset is missing or cannot be decoded. The returned format
-     * follows the decoded bitmap's actual config, not the requested one.
+     * Throws RuntimeException if the asset is missing or cannot be decoded. The requested format is
+     * a preference; the returned format follows the decoded bitmap's actual config.
      */
     public Texture loadBitmap(String filename, Texture.TextureFormat format) {
         InputStream in = null;
@@ -53,7 +53,7 @@ public class GraphicsCanvas {
         options.inPreferredConfig = config;
         try {
             in = assets.open(filename);
-            bitmap = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
             if (bitmap == null)
                 throw new RuntimeException("Couldn't load bitmap from asset '"
                         + filename + "'");
@@ -96,9 +96,10 @@ public class GraphicsCanvas {
 
     /**
      * The new bitmap is created before the old one is recycled, so the canvas is never pointed at
-     * a recycled bitmap.
+     * a recycled bitmap. The render thread draws under the same lock, so the swap never happens
+     * while it uses the buffer.
      */
-    void resizeBuffer(int width, int height, Bitmap.Config config) {
+    synchronized void resizeBuffer(int width, int height, Bitmap.Config config) {
         if (buffer != null) {
             Bitmap old = buffer;
             buffer = Bitmap.createBitmap(width, height, config);
@@ -119,8 +120,8 @@ public class GraphicsCanvas {
                             float srcLeft, float srcTop, float srcWidth, float srcHeight) {
         srcRect.left = (int) (srcLeft * texture.bitmap.getWidth());
         srcRect.top = (int) (srcTop * texture.bitmap.getHeight());
-        srcRect.right = srcRect.left + (int) (srcWidth * texture.bitmap.getWidth()) - 1;
-        srcRect.bottom = srcRect.top + (int) (srcHeight * texture.bitmap.getHeight()) - 1;
+        srcRect.right = srcRect.left + (int) (srcWidth * texture.bitmap.getWidth());
+        srcRect.bottom = srcRect.top + (int) (srcHeight * texture.bitmap.getHeight());
         this.dstRect.left = destLeft;
         this.dstRect.top = destTop;
         this.dstRect.right = destRight;

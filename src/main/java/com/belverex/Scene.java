@@ -142,10 +142,12 @@ public class Scene {
             } else if (event.type == 1) {
                 if (this.pressed) {
                     for (Sprite sprite : this.sprites.values()) {
-                        // Converts a screen point into world coordinates. Only top-level sprites
-                        // are hit-tested; grids pass the hit on to their cells.
-                        int clickX = (int) (this.cameraX + (event.x - viewWidth / 2) / scaler);
-                        int clickY = (int) (this.cameraY + (event.y - viewHeight / 2) / scaler);
+                        // Converts a screen point into world coordinates at the sprite's depth, with
+                        // the scale it is drawn at. Only top-level sprites are hit-tested; grids
+                        // pass the hit on to their cells.
+                        float spriteScaler = this.focusedZ / (this.cameraZ - sprite.getDepth());
+                        int clickX = (int) (this.cameraX + (event.x - viewWidth / 2) / spriteScaler);
+                        int clickY = (int) (this.cameraY + (event.y - viewHeight / 2) / spriteScaler);
                         sprite.hitTest(clickX, clickY);
                     }
                 }

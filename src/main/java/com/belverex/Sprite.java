@@ -90,7 +90,7 @@ public class Sprite {
     }
 
     boolean hitTest(int x, int y) {
-        boolean result = this.bounds.contains(x, y);
+        boolean result = this.visible && this.bounds.contains(x, y);
         if (result && this.clickListener != null) {
             this.clickListener.onClick(this);
         }

@@ -66,7 +66,9 @@ public class TileGrid extends Sprite {
     boolean hitTest(int x, int y) {
         int colClicked = (x - bounds.left) * this.cols / bounds.width();
         int rowClicked = (y - bounds.top) * this.rows / bounds.height();
-        if (colClicked < 0 || rowClicked < 0 ||
+        // The offsets are checked rather than the rounded cells: a point less than a cell left of
+        // or above the grid would round to column or row 0.
+        if (x < bounds.left || y < bounds.top ||
                 colClicked >= this.cols || rowClicked >= this.rows)
             return false;
         if (this.listener != null)

@@ -31,7 +31,10 @@ public class AmazonDynamoDBClient {
     public void setRegion(Region region) {
     }
 
+    /** Like the service, refuses a key whose value is empty, e.g. the id of a signed-out user. */
     public GetItemResult getItem(GetItemRequest request) {
+        if (keyOf(request.getKey()) == null)
+            throw new IllegalArgumentException("the key's attribute value is empty");
         synchronized (GameServer.get()) {
             Map<String, AttributeValue> item = GameServer.get().table(request.getTableName())
                     .get(keyOf(request.getKey()));
@@ -76,7 +79,15 @@ public class AmazonDynamoDBClient {
         for (Map<String, AttributeValue> row : rows.subList(start, end))
             if (matches(row, request))
                 items.add(row);
-        return new ScanResult(items);
+        Map<String, AttributeValue> lastKey = null;
+        if (end < rows.size() && end > start) {
+            lastKey = new HashMap<>();
+            String key = rows.get(end - 1).containsKey("id") ? "id" : "host_id";
+            lastKey.put(key, rows.get(end - 1).get(key));
+            if (indexKey != null)
+                lastKey.put(indexKey, rows.get(end - 1).get(indexKey));
+        }
+        return new ScanResult(items, lastKey);
     }
 
     private static boolean matches(Map<String, AttributeValue> row, ScanRequest request) {

@@ -52,7 +52,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("last_x",message.getData().get("last_x"));
             intent.putExtra("last_y",message.getData().get("last_y"));
             intent.putExtra("game_id",message.getData().get("game_id"));
-            sendBroadcast(intent);
+            sendBroadcast(intent, "com.zenveren.gomoku.permission.MESSAGE_RECEIVED");
             onPayloadHandled();
         }
         if (message.getNotification() != null) {

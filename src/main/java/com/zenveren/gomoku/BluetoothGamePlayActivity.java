@@ -30,6 +30,7 @@ import com.belverex.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -275,6 +276,13 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                 connectedThread.write(jsonObject.toString().getBytes());
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("bluetooth_device", bluetoothDevice);
+        outState.putBoolean("player_stone", playerStone);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -741,10 +749,9 @@ public class BluetoothGamePlayActivity extends PlayActivity {
                         close();
                         return;
                     }
-                    // The same buffer array is reused for every read. The next read can overwrite
-                    // it before the handler copies it, so only the first arg1 bytes are
-                    // meaningful, and only until the next read lands.
-                    handler.obtainMessage(1, bytes, -1, buffer).sendToTarget();
+                    // The buffer is reused for every read, so the handler gets a copy of the bytes
+                    // read, which the next read can't overwrite.
+                    handler.obtainMessage(1, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
                 } catch (IOException e) {
                     if (!closing) {
                         showConnectionDeadDialog();
@@ -756,7 +763,7 @@ public class BluetoothGamePlayActivity extends PlayActivity {
     }
 
     class TimerThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         TimerThread() {
             turnTimeProgressBar.setProgress(0);

@@ -25,10 +25,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -365,6 +367,8 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
 
             byte[] buffer = new byte[1024];
             int bytes;
+            // The bytes of a message whose end has not arrived yet.
+            ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
             while(true) {
                 try {
@@ -372,10 +376,22 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                     // has gone, as when the read fails.
                     bytes = inputStream.read(buffer);
                     if(bytes < 0) throw new IOException("the other device closed the connection");
-                    // The same buffer array is handed to the handler on every read and refilled by
-                    // the next read, so the handler copies out arg1 bytes before parsing; a fast
-                    // second read can overwrite data still waiting in the queue.
-                    handler.obtainMessage(MESSAGE_READ, bytes, -1, buffer).sendToTarget();
+                    // A read can end inside a message or hold several: each complete JSON object
+                    // goes to the handler in an array of its own, which the next read can't
+                    // overwrite.
+                    pending.write(buffer, 0, bytes);
+                    byte[] data = pending.toByteArray();
+                    int start = 0, depth = 0;
+                    for(int i = 0; i < data.length; i++) {
+                        if(data[i] == '{') {
+                            depth++;
+                        } else if(data[i] == '}' && --depth == 0) {
+                            handler.obtainMessage(MESSAGE_READ, i + 1 - start, -1, Arrays.copyOfRange(data, start, i + 1)).sendToTarget();
+                            start = i + 1;
+                        }
+                    }
+                    pending.reset();
+                    pending.write(data, start, data.length - start);
                 } catch (IOException e) {
                     if(!cancelled) {
                         showConnectionDeadDialog();
@@ -861,10 +877,9 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
                         int rRule = 0;
                         int rTimer = 0;
 
-                        // Each read delivers only as many bytes as one read() call returned, so a
-                        // JSON message split across two reads, or two messages merged into one,
-                        // fails to parse and leaves every field at 0, which the checks below treat
-                        // as no change.
+                        // Each message is one whole JSON object (see ConnectedThread.run); one that
+                        // fails to parse leaves every field at 0, which the checks below treat as
+                        // no change.
                         for(int i = 0; i < message.arg1; i++) {
                             tempBuffer2[i] = tempBuffer[i];
                         }

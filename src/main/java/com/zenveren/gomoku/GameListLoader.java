@@ -83,14 +83,16 @@ class GameListLoader extends AsyncTaskLoader{
         ScanResult scanResult = dynamoDBClient.a(scanRequest);
         rlt.items =  scanResult.a();
 
-        // The last returned item becomes the start key of the next page
+        // The last returned item becomes the start key of the next page; a page with no match
+        // goes on after the last row it scanned.
         if(scanResult.b()>0) {
             Map<String, AttributeValue> lastItem = scanResult.a().get(scanResult.b() - 1);
             rlt.lastKey = new HashMap<>();
             rlt.lastKey.put("create_sub_2tn", lastItem.get("create_sub_2tn"));
             rlt.lastKey.put("host_id", lastItem.get("host_id"));
         }else{
-            rlt.lastKey = startKey;
+            rlt.lastKey = scanResult.getLastEvaluatedKey() != null
+                    ? new HashMap<>(scanResult.getLastEvaluatedKey()) : startKey;
         }
         rlt.keyword = keyword;
         return rlt;

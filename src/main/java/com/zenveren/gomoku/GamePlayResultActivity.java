@@ -20,6 +20,8 @@ import com.belverex.Texture;
 import com.belverex.TileGrid;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 //게임이 끝난 다음 돌을 찍어볼수 있는 창
 public class GamePlayResultActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, Graphic2dRenderView.Renderer {
@@ -36,7 +38,8 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
     private int[][] moveBoard;
     private SoundPool soundPool;//돌놓는 소리
     private int stoneSoundId;//돌놓는 소리 id
-    ArrayList<Animation> animations=new ArrayList<>();//대기중인 애니메이션
+    // Taps add animations on the UI thread while the render thread steps them.
+    List<Animation> animations=Collections.synchronizedList(new ArrayList<Animation>());//대기중인 애니메이션
 
     //쌍삼 판정을 위한 확인용 데이터들 ({무시할 비트 마스크, 일치해야 하는 값})
     static int[][] PATTERNS={ //칸마다 2비트, 00:아무것도 없는 상태, 01:나와 같은색 흑/백에 따라 b,w 10:상대방의색 또는 보드 밖

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
@@ -50,6 +51,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
             this.hostTimeEnd = hostTimeEnd;
             this.guestTimeEnd = guestTimeEnd;
             this.nextTurnId = currentTurnId;
+            this.currentTurnId = currentTurnId;
             this.gameId = gameId;
         }
 
@@ -185,7 +187,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                         gs.board = new int[15][15];
                         for(int it1 = 0;it1 < 15;it1++){
                             for(int it2 = 0;it2 < 15;it2++){
-                                gs.board[it1][it2] = (byte)Integer.parseInt(nboard.get(it1*15 + it2).getN());
+                                gs.board[it1][it2] = (byte)Integer.parseInt(nboard.get(it1*15 + it2).getN()) & 0xff;
                             }
                         }
                         gs.resultCode = Integer.parseInt(res.get("result_code").getN());
@@ -220,6 +222,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                             board[it1*15 + it2] = (byte)gs.board[it1][it2];
                                         }
                                     }
+                                    intent.putExtra("stage", Base64.encodeToString(board, Base64.DEFAULT));
                                     intent.putExtra("result_code",gs.resultCode);
                                     startActivity(intent);
                                     finish();
@@ -248,6 +251,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                             board[it1*15+it2] = (byte)gs.board[it1][it2];
                                         }
                                     }
+                                    intent.putExtra("stage", Base64.encodeToString(board, Base64.DEFAULT));
                                     intent.putExtra("result_code",gs.resultCode);
                                     startActivity(intent);
                                     finish();
@@ -313,7 +317,13 @@ public class OnlineGamePlayActivity extends PlayActivity {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
-                    break;
+                    // A failed poll is tried again after the usual interval, or at once on a push.
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException ie) {
+                        // the loop checks cancelled
+                    }
+                    continue;
                 }
                 for(int iter2 = 0;iter2 < 5*5;iter2++) {
                     try {
@@ -450,7 +460,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                     openResultActivity(response.getResultCode());
                                     return;
                                 }
-                                if(gameState.moveCount < turnNumber) {
+                                if(gameState.moveCount < turnNumber && gamePoller != null) {
                                     ++gameState.moveCount;
                                     gameState.blackTurn = (gameState.moveCount % 2 != 1);
                                     gamePoller.onHostPlaced(response.getResultCode(),response.getGtEnd().longValue(),turnId,response.getTurnId(),x,y);
@@ -540,7 +550,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                     openResultActivity(response.getResultCode());
                                     return;
                                 }
-                                if(gameState.moveCount < turnNumber) {
+                                if(gameState.moveCount < turnNumber && gamePoller != null) {
                                     ++gameState.moveCount;
                                     gameState.blackTurn = (gameState.moveCount % 2 != 1);
                                     gamePoller.onGuestPlaced(response.getResultCode(), response.getHtEnd().longValue(), turnId, response.getTurnId(), x, y);
@@ -715,6 +725,9 @@ public class OnlineGamePlayActivity extends PlayActivity {
     void placeStone(int x, int y) {
 
         soundPool.play(stoneSoundId,0.5F, 0.5F, 0, 0, 1.0F);
+        if(gamePoller == null){
+            return;
+        }
         if(isHost){
             new HostPlaceThread(gamePoller.currentTurnId,y,x,gameState.moveCount+1).start();
         }
@@ -777,7 +790,8 @@ public class OnlineGamePlayActivity extends PlayActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenveren.gomoku.MESSAGE_RECEIVED");
         messageReceiver = new MessageReceiver();
-        registerReceiver(messageReceiver,filter);
+        // Only this app, which holds the signature permission, can send these events.
+        registerReceiver(messageReceiver,filter,"com.zenveren.gomoku.permission.MESSAGE_RECEIVED",null);
     }
 
     private class MessageReceiver extends BroadcastReceiver{
@@ -852,17 +866,18 @@ public class OnlineGamePlayActivity extends PlayActivity {
     void applyGameState(GameState gs, boolean isBoardUp){
         if(isBoardUp) {
             gameState.board = gs.board;
+            int shownMoves = gameState.moveCount;
 
             // Add a stone for every move newer than the last one shown.
             for (int it1 = 0; it1 < 15; it1++) {
                 for (int it2 = 0; it2 < 15; it2++) {
-                    if (gameState.board[it1][it2] > gameState.moveCount) {
-                        gameState.moveCount = gameState.board[it1][it2];
+                    if (gameState.board[it1][it2] > shownMoves) {
+                        gameState.moveCount = Math.max(gameState.moveCount, gameState.board[it1][it2]);
                         StoneSprite stone;
 
-                        stone = new StoneSprite(gameState.moveCount % 2 == 1 ?
+                        stone = new StoneSprite(gameState.board[it1][it2] % 2 == 1 ?
                                 blackStoneImage : whiteStoneImage,
-                                (gameState.moveCount % 2 == 1));
+                                (gameState.board[it1][it2] % 2 == 1));
 
 
                         stage.setCell(stone, it1, it2);

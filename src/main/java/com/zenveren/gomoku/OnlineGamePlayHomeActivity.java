@@ -470,7 +470,8 @@ public class OnlineGamePlayHomeActivity extends android.support.v7.app.AppCompat
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenveren.gomoku.MESSAGE_RECEIVED");
         stateReceiver = new GameEventReceiver();
-        registerReceiver(stateReceiver, filter);
+        // Only this app, which holds the signature permission, can send these events.
+        registerReceiver(stateReceiver, filter, "com.zenveren.gomoku.permission.MESSAGE_RECEIVED", null);
     }
 
     private class GameEventReceiver extends BroadcastReceiver{

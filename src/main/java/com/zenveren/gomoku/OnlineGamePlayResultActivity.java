@@ -32,7 +32,9 @@ import com.belverex.TileGrid;
 import com.belverex.Texture;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class OnlineGamePlayResultActivity extends AppCompatActivity implements View.OnClickListener, Graphic2dRenderView.Renderer {
@@ -321,7 +323,8 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
         loader.start();
     }
 
-    ArrayList<Animation> animations = new ArrayList<Animation>();
+    // Taps add animations on the UI thread while the render thread steps them.
+    List<Animation> animations = Collections.synchronizedList(new ArrayList<Animation>());
 
     @Override
     public void update(float deltaTime, Scene scene) {
@@ -509,22 +512,28 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
         }
         @Override
         public void run() {
-            AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(IdentityManager.getDefaultIdentityManager().getCredentialsProvider());
+            GetItemResult itemResult = null;
+            try {
+                AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(IdentityManager.getDefaultIdentityManager().getCredentialsProvider());
 
-            dynamoDBClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
+                dynamoDBClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
 
-            HashMap<String, AttributeValue> keys = new HashMap<String, AttributeValue>();
+                HashMap<String, AttributeValue> keys = new HashMap<String, AttributeValue>();
 
-            keys.put("id", new AttributeValue().withS(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
+                keys.put("id", new AttributeValue().withS(IdentityManager.getDefaultIdentityManager().getCachedUserID()));
 
-            GetItemRequest itemRequest = new GetItemRequest().withTableName("user_table").withKey(keys).withConsistentRead(true);
+                GetItemRequest itemRequest = new GetItemRequest().withTableName("user_table").withKey(keys).withConsistentRead(true);
 
-            GetItemResult itemResult = dynamoDBClient.getItem(itemRequest);
+                itemResult = dynamoDBClient.getItem(itemRequest);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
-            final Map<String, AttributeValue> item = itemResult.getItem();
+            final Map<String, AttributeValue> item = itemResult == null ? null : itemResult.getItem();
 
             // Only the user's stored last_game can be shown. If its game_id differs from the
-            // requested one, or nothing is stored, a toast is shown and the screen closes.
+            // requested one, nothing is stored, or the read failed, a toast is shown and the
+            // screen closes.
             if(item != null && item.get("last_game") != null && item.get("last_game").getM().get("game_id").getS().equals(gameId)){
                 final Map<String, AttributeValue> lastGame = item.get("last_game").getM();
                 runOnUiThread(new Runnable() {

@@ -27,6 +27,8 @@ import com.belverex.Texture;
 import com.belverex.TileGrid;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Game screen for a two-player gomoku match. It holds the board state, draws the stones and runs
@@ -52,7 +54,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     TurnTimer turnTimer;
     int timeLimit;
     int rule;
-    ArrayList<Animation> animations = new ArrayList<>();
+    // Taps add animations on the UI thread while the render thread steps them.
+    List<Animation> animations = Collections.synchronizedList(new ArrayList<Animation>());
 
     String playerWhite;
     String playerBlack;
@@ -154,7 +157,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
      */
     class TurnTimer extends Thread {
         private int remainingSeconds;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         TurnTimer(int remainingSeconds) {
             this.remainingSeconds = remainingSeconds;
@@ -580,8 +583,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Input stays disabled while the save dialog is open. Only cancel turns it back
-                // on.
+                // Input stays disabled while the save dialog is open. Cancel, back or a tap
+                // outside turns it back on.
                 gameState.inputEnabled = false;
 
                 new AlertDialog.Builder(PlayActivity.this).setPositiveButton(R.string.save_game, new DialogInterface.OnClickListener() {
@@ -601,6 +604,11 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        gameState.inputEnabled = true;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         gameState.inputEnabled = true;
                     }
                 }).setMessage(R.string.save_and_quit_this_game).create().show();

@@ -134,6 +134,11 @@ public class AIGameTest extends ActivityTests {
         AIGamePlayActivity aiBlack = open(AIGamePlayActivity.class, load);
         aiPlays(aiBlack);
         assertEquals(3, aiBlack.gameState.moveCount);
+        // recreated, e.g. after a rotation, the A.I. still plays black and waits for white
+        AIGamePlayActivity recreated = (AIGamePlayActivity) opened.get(opened.size() - 1).recreate().get();
+        aiPlays(recreated);
+        assertEquals(3, recreated.gameState.moveCount);
+        assertTrue(recreated.gameState.inputEnabled);
 
         main.findViewById(R.id.ai_button).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

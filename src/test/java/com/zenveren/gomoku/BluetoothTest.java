@@ -282,6 +282,25 @@ public class BluetoothTest extends ActivityTests {
         waitFor(() -> ((RadioGroup) room.findViewById(R.id.rule_radio)).getCheckedRadioButtonId() == R.id.omok_radio_button);
         assertEquals(R.id.s15_radio_button, ((RadioGroup) room.findViewById(R.id.timer_radio)).getCheckedRadioButtonId());
         assertEquals(room.getString(R.string.omok_rule), text(room, R.id.game_rule_text_view));
+        RadioGroup rules = room.findViewById(R.id.rule_radio), timers = room.findViewById(R.id.timer_radio);
+        String setting = "{\"host_stone\":0,\"guest_stone\":0,\"guest_state\":0,\"rule\":%d,\"timer\":%d}";
+        // two messages in one read
+        host.send(String.format(setting, 1, 0) + String.format(setting, 0, 3));
+        waitFor(() -> rules.getCheckedRadioButtonId() == R.id.gomoku_radio_button
+                && timers.getCheckedRadioButtonId() == R.id.time_free_radio_button);
+        // one message over two reads
+        String omok = String.format(setting, 2, 0);
+        host.send(omok.substring(0, 20));
+        Thread.sleep(200);
+        host.send(omok.substring(20));
+        waitFor(() -> rules.getCheckedRadioButtonId() == R.id.omok_radio_button);
+        // a second read before the screen has handled the first
+        host.send(String.format(setting, 1, 0));
+        Thread.sleep(200);
+        host.send(String.format(setting, 0, 2));
+        Thread.sleep(200);
+        waitFor(() -> timers.getCheckedRadioButtonId() == R.id.s30_radio_button);
+        assertEquals(R.id.gomoku_radio_button, rules.getCheckedRadioButtonId());
 
         assertEquals("START is the host's", View.GONE, room.findViewById(R.id.start_button).getVisibility());
 
@@ -411,5 +430,11 @@ public class BluetoothTest extends ActivityTests {
         JSONObject answer = host.receive();
         assertEquals(8, answer.getInt("column"));
         assertEquals(2, game.gameState.board[7][8]);
+
+        // recreated, e.g. after a rotation, it is still the guest playing white
+        BluetoothGamePlayActivity recreated = (BluetoothGamePlayActivity) opened.get(opened.size() - 1).recreate().get();
+        assertTrue((Boolean) field(recreated, "isClient"));
+        assertEquals(hostDevice, field(recreated, "bluetoothDevice"));
+        assertFalse((Boolean) field(recreated, "playerStone"));
     }
 }

@@ -115,6 +115,15 @@ public class LobbyTest extends OnlineTests {
         waitForRows(lobby, 100);
         lobby.findViewById(R.id.expend_button).performClick();
         waitForRows(lobby, 102);
+
+        // no match among the newest 100 rows: loading more goes on to the older ones
+        ((EditText) lobby.findViewById(R.id.search_edit_text)).setText("Cat");
+        lobby.findViewById(R.id.search_button).performClick();
+        SwipeRefreshLayout spinner = lobby.findViewById(R.id.swipe_refresh);
+        waitFor(() -> !spinner.isRefreshing());
+        assertEquals(0, list(lobby).getAdapter().getItemCount());
+        lobby.findViewById(R.id.expend_button).performClick();
+        waitForRows(lobby, 1);
     }
 
     @Test

@@ -31,8 +31,8 @@ public class OnlineGameTest extends OnlineTests {
         return GameServer.get().table("game_table").get(host);
     }
 
-    /** Ann on this device plays Bob; the host is black. Opens the game as the room would. */
-    private OnlineGamePlayActivity startedGame(boolean deviceHosts) {
+    /** Ann on this device plays Bob; the host is black. The game's intent as the room would send it. */
+    private Intent gameIntent(boolean deviceHosts) {
         signedIn("Ann");
         register("bob", "Bob");
         String host = deviceHosts ? me() : "bob", guest = deviceHosts ? "bob" : me();
@@ -52,8 +52,11 @@ public class OnlineGameTest extends OnlineTests {
                 .putExtra("result_code", 7);
         if (!deviceHosts)
             intent.putExtra("host_id", host);
-        OnlineGamePlayActivity game = open(OnlineGamePlayActivity.class, intent);
-        return game;
+        return intent;
+    }
+
+    private OnlineGamePlayActivity startedGame(boolean deviceHosts) {
+        return open(OnlineGamePlayActivity.class, gameIntent(deviceHosts));
     }
 
     /** The other player places a stone, as the backend would hear it. */
@@ -95,6 +98,30 @@ public class OnlineGameTest extends OnlineTests {
         place(guest, 7, 8);
         waitFor(() -> guest.gameState.moveCount == 2 && !guest.gameState.inputEnabled);
         assertEquals("2", row("bob").get("board").getL().get(7 * 15 + 8).getN());
+    }
+
+    @Test
+    public void aBoardWithSeveralNewMovesShowsEachAndAFailedPollIsTriedAgain() throws Exception {
+        Intent intent = gameIntent(true);
+        java.util.List<AttributeValue> cells = row(hostId).get("board").getL();
+        for (int move = 1; move <= 3; move++)
+            cells.set(3 - move, new AttributeValue().withN(Integer.toString(move)));
+        OnlineGamePlayActivity game = open(OnlineGamePlayActivity.class, intent);
+        waitFor(() -> game.gameState.moveCount == 3);
+        for (int col = 0; col < 3; col++)
+            assertTrue("move " + (3 - col) + " is shown", game.stage.getCell(0, col) instanceof StoneSprite);
+        assertFalse(game.gameState.blackTurn);
+
+        // the first poll fails; the host's pushed move still arrives and play goes on
+        Intent second = gameIntent(false);
+        AttributeValue rule = row(hostId).remove("rule");
+        OnlineGamePlayActivity guest = open(OnlineGamePlayActivity.class, second);
+        Thread.sleep(300);
+        row(hostId).put("rule", rule);
+        otherPlaces(true, 7, 7);
+        waitFor(() -> guest.gameState.board[7][7] == 1 && guest.gameState.inputEnabled);
+        place(guest, 7, 8);
+        waitFor(() -> guest.gameState.moveCount == 2 && !guest.gameState.inputEnabled);
     }
 
     @Test
@@ -189,5 +216,11 @@ public class OnlineGameTest extends OnlineTests {
         assertEquals(8, result.getIntExtra("result_code", 0));
         OnlineGamePlayResultActivity screen = open(OnlineGamePlayResultActivity.class, result);
         waitFor(() -> text(screen, R.id.result_text_view).equals(screen.getString(R.string.online_game_result_activity_you_timeout)));
+
+        // the record can't be read: signed out since, the service refuses the read
+        com.amazonaws.mobile.auth.core.IdentityManager.getDefaultIdentityManager().signOut();
+        OnlineGamePlayResultActivity unread = open(OnlineGamePlayResultActivity.class, result);
+        waitForToast(R.string.online_game_result_activity_game_not_saved);
+        assertTrue(unread.isFinishing());
     }
 }

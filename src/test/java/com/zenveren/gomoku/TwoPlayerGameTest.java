@@ -205,6 +205,10 @@ public class TwoPlayerGameTest extends ActivityTests {
     @Test
     public void saveAndQuitThenLoadOrStartANewGameFromTheMainScreen() {
         PlayActivity game = startGame(2);
+        game.findViewById(R.id.save_button).performClick();
+        latestAlert().cancel();
+        idle();
+        assertTrue("back or a tap outside the save dialog goes back to the game", game.gameState.inputEnabled);
         place(game, 7, 7);
         place(game, 7, 8);
         place(game, 6, 6);
@@ -263,6 +267,20 @@ public class TwoPlayerGameTest extends ActivityTests {
             pinch(view, 5.5f * cell, 9.5f * cell, 7f * cell, 8f * cell);
         RenderThread.tapCell(view, 7, 3);
         assertNotNull("back at zoom 1, panned by two columns", game.stage.getCell(7, 5));
+
+        // drag four cells to the right: the board's left edge is at screen column 2
+        RenderThread.touch(view, MotionEvent.ACTION_DOWN, 2.5f * cell, 7.5f * cell);
+        RenderThread.touch(view, MotionEvent.ACTION_MOVE, 3.5f * cell, 7.5f * cell);
+        RenderThread.touch(view, MotionEvent.ACTION_MOVE, 6.5f * cell, 7.5f * cell);
+        RenderThread.touch(view, MotionEvent.ACTION_UP, 6.5f * cell, 7.5f * cell);
+        RenderThread.frame(view, 0);
+        RenderThread.tapCell(view, 7, 1);
+        assertNull("half a cell left of the board is off it", game.stage.getCell(7, 0));
+        assertNotNull(game.stage.getCell(7, 5));
+        // a board drawn deeper (twice the size) is tapped where it is drawn
+        game.stage.setDepth(50);
+        RenderThread.tapCell(view, 7, 11);
+        assertNotNull("screen column 11 shows board column 7", game.stage.getCell(7, 7));
     }
 
     /**

@@ -1,4 +1,5 @@
-// Stand-in for the DynamoDB SDK's Scan result: a() the items, b() their count.
+// Stand-in for the DynamoDB SDK's Scan result: a() the items, b() their count, and the key of the
+// last row read when more rows remain.
 package com.amazonaws.services.dynamodbv2.model;
 
 import java.util.List;
@@ -6,9 +7,11 @@ import java.util.Map;
 
 public class ScanResult {
     private final List<Map<String, AttributeValue>> items;
+    private final Map<String, AttributeValue> lastEvaluatedKey;
 
-    public ScanResult(List<Map<String, AttributeValue>> items) {
+    public ScanResult(List<Map<String, AttributeValue>> items, Map<String, AttributeValue> lastEvaluatedKey) {
         this.items = items;
+        this.lastEvaluatedKey = lastEvaluatedKey;
     }
 
     public List<Map<String, AttributeValue>> a() {
@@ -17,5 +20,9 @@ public class ScanResult {
 
     public Integer b() {
         return items.size();
+    }
+
+    public Map<String, AttributeValue> getLastEvaluatedKey() {
+        return lastEvaluatedKey;
     }
 }
