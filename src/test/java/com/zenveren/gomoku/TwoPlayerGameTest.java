@@ -248,11 +248,7 @@ public class TwoPlayerGameTest extends ActivityTests {
         RenderThread.frame(view, 0);
         assertNotNull(game.stage.getCell(3, 3));
         // drag two cells to the left: the board follows the finger
-        RenderThread.touch(view, MotionEvent.ACTION_DOWN, 10.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_MOVE, 9.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_MOVE, 8.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_UP, 8.5f * cell, 7.5f * cell);
-        RenderThread.frame(view, 0);
+        drag(view, 10.5f * cell, 9.5f * cell, 8.5f * cell);
         RenderThread.tapCell(view, 7, 5);
         assertNotNull("screen column 5 shows board column 7", game.stage.getCell(7, 7));
         assertNull(game.stage.getCell(3, 3));
@@ -269,11 +265,7 @@ public class TwoPlayerGameTest extends ActivityTests {
         assertNotNull("back at zoom 1, panned by two columns", game.stage.getCell(7, 5));
 
         // drag four cells to the right: the board's left edge is at screen column 2
-        RenderThread.touch(view, MotionEvent.ACTION_DOWN, 2.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_MOVE, 3.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_MOVE, 6.5f * cell, 7.5f * cell);
-        RenderThread.touch(view, MotionEvent.ACTION_UP, 6.5f * cell, 7.5f * cell);
-        RenderThread.frame(view, 0);
+        drag(view, 2.5f * cell, 3.5f * cell, 6.5f * cell);
         RenderThread.tapCell(view, 7, 1);
         assertNull("half a cell left of the board is off it", game.stage.getCell(7, 0));
         assertNotNull(game.stage.getCell(7, 5));
@@ -281,6 +273,19 @@ public class TwoPlayerGameTest extends ActivityTests {
         game.stage.setDepth(50);
         RenderThread.tapCell(view, 7, 11);
         assertNotNull("screen column 11 shows board column 7", game.stage.getCell(7, 7));
+    }
+
+    /**
+     * One finger on row 7.5 (in cells) goes down at x = from, moves to start (which starts the
+     * drag), then to x = to and lifts, with a frame after the lift.
+     */
+    private static void drag(Graphic2dRenderView view, float from, float start, float to) {
+        float y = 7.5f * view.getWidth() / 15f;
+        RenderThread.touch(view, MotionEvent.ACTION_DOWN, from, y);
+        RenderThread.touch(view, MotionEvent.ACTION_MOVE, start, y);
+        RenderThread.touch(view, MotionEvent.ACTION_MOVE, to, y);
+        RenderThread.touch(view, MotionEvent.ACTION_UP, to, y);
+        RenderThread.frame(view, 0);
     }
 
     /**
