@@ -33,11 +33,11 @@ public class AmazonDynamoDBClient {
 
     /** Like the service, refuses a key whose value is empty, e.g. the id of a signed-out user. */
     public GetItemResult getItem(GetItemRequest request) {
-        if (keyOf(request.getKey()) == null)
+        String key = keyOf(request.getKey());
+        if (key == null)
             throw new IllegalArgumentException("the key's attribute value is empty");
         synchronized (GameServer.get()) {
-            Map<String, AttributeValue> item = GameServer.get().table(request.getTableName())
-                    .get(keyOf(request.getKey()));
+            Map<String, AttributeValue> item = GameServer.get().table(request.getTableName()).get(key);
             return new GetItemResult(item == null ? null : new HashMap<>(item));
         }
     }
@@ -81,11 +81,12 @@ public class AmazonDynamoDBClient {
                 items.add(row);
         Map<String, AttributeValue> lastKey = null;
         if (end < rows.size() && end > start) {
+            Map<String, AttributeValue> last = rows.get(end - 1);
             lastKey = new HashMap<>();
-            String key = rows.get(end - 1).containsKey("id") ? "id" : "host_id";
-            lastKey.put(key, rows.get(end - 1).get(key));
+            String key = last.containsKey("id") ? "id" : "host_id";
+            lastKey.put(key, last.get(key));
             if (indexKey != null)
-                lastKey.put(indexKey, rows.get(end - 1).get(indexKey));
+                lastKey.put(indexKey, last.get(indexKey));
         }
         return new ScanResult(items, lastKey);
     }
