@@ -83,8 +83,7 @@ public class AmazonDynamoDBClient {
         if (end < rows.size() && end > start) {
             Map<String, AttributeValue> last = rows.get(end - 1);
             lastKey = new HashMap<>();
-            String key = last.containsKey("id") ? "id" : "host_id";
-            lastKey.put(key, last.get(key));
+            lastKey.put(keyName(last), last.get(keyName(last)));
             if (indexKey != null)
                 lastKey.put(indexKey, last.get(indexKey));
         }
@@ -108,7 +107,11 @@ public class AmazonDynamoDBClient {
 
     /** The row's key: its id (user_table) or host_id (game_table). */
     private static String keyOf(Map<String, AttributeValue> key) {
-        AttributeValue v = key.containsKey("id") ? key.get("id") : key.get("host_id");
-        return v.getS();
+        return key.get(keyName(key)).getS();
+    }
+
+    /** The name of the row's key: id (user_table) or host_id (game_table). */
+    private static String keyName(Map<String, AttributeValue> row) {
+        return row.containsKey("id") ? "id" : "host_id";
     }
 }

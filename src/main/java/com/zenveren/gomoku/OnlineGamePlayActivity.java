@@ -187,7 +187,7 @@ public class OnlineGamePlayActivity extends PlayActivity {
                         gs.board = new int[15][15];
                         for(int it1 = 0;it1 < 15;it1++){
                             for(int it2 = 0;it2 < 15;it2++){
-                                gs.board[it1][it2] = (byte)Integer.parseInt(nboard.get(it1*15 + it2).getN()) & 0xff;
+                                gs.board[it1][it2] = Integer.parseInt(nboard.get(it1*15 + it2).getN());
                             }
                         }
                         gs.resultCode = Integer.parseInt(res.get("result_code").getN());
