@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import gameserver.GameServer;
@@ -103,7 +104,7 @@ public class OnlineGameTest extends OnlineTests {
     @Test
     public void aBoardWithSeveralNewMovesShowsEachAndAFailedPollIsTriedAgain() throws Exception {
         Intent intent = gameIntent(true);
-        java.util.List<AttributeValue> cells = row(hostId).get("board").getL();
+        List<AttributeValue> cells = row(hostId).get("board").getL();
         for (int move = 1; move <= 3; move++)
             cells.set(3 - move, new AttributeValue().withN(Integer.toString(move)));
         OnlineGamePlayActivity game = open(OnlineGamePlayActivity.class, intent);
