@@ -38,7 +38,7 @@ import com.zenveren.api.model.UpdateHostResponse;
 /*
  * Client interface for the game backend endpoints.
  */
-@Service(a = "https://game-api.example/publish")
+@Service(endpoint = "https://game-api.example/publish")
 public interface GameApi {
     /**
      * 
@@ -46,7 +46,7 @@ public interface GameApi {
      * @param body Request body
      * @return SetReadyResponse
      */
-    @Operation(a = "PUT", b = "/game")
+    @Operation(path = "/game", method = "PUT")
     SetReadyResponse setReady(SetReadyRequest body);
     /**
      * 
@@ -54,7 +54,7 @@ public interface GameApi {
      * @param body Request body
      * @return SetRuleResponse
      */
-    @Operation(a = "PUT", b = "/game/rule")
+    @Operation(path = "/game/rule", method = "PUT")
     SetRuleResponse setRule(SetRuleRequest body);
     /**
      * 
@@ -62,7 +62,7 @@ public interface GameApi {
      * @param body Request body
      * @return UpdateFcmTokenResponse
      */
-    @Operation(a = "PUT", b = "/user/fcm-token")
+    @Operation(path = "/user/fcm-token", method = "PUT")
     UpdateFcmTokenResponse updateFcmToken(UpdateFcmTokenRequest body);
     /**
      * 
@@ -70,14 +70,14 @@ public interface GameApi {
      * @param body Request body
      * @return KickGuestResponse
      */
-    @Operation(a = "DELETE", b = "/game/guest")
+    @Operation(path = "/game/guest", method = "DELETE")
     KickGuestResponse kickGuest(KickGuestRequest body);
     /**
      * 
      * 게임 삭제
      * @return DeleteGameResponse
      */
-    @Operation(a = "DELETE", b = "/game")
+    @Operation(path = "/game", method = "DELETE")
     DeleteGameResponse deleteGame();
     /**
      * 
@@ -85,7 +85,7 @@ public interface GameApi {
      * @param body Request body
      * @return EmptyResponse
      */
-    @Operation(a = "POST", b = "/game/guest/lose")
+    @Operation(path = "/game/guest/lose", method = "POST")
     EmptyResponse reportGuestLose(GuestLoseRequest body);
     /**
      * 
@@ -93,7 +93,7 @@ public interface GameApi {
      * @param body Request body
      * @return EmptyResponse
      */
-    @Operation(a = "POST", b = "/game/host/lose")
+    @Operation(path = "/game/host/lose", method = "POST")
     EmptyResponse reportHostLose(HostLoseRequest body);
     /**
      * 
@@ -101,7 +101,7 @@ public interface GameApi {
      * @param body Request body
      * @return BoardResponse
      */
-    @Operation(a = "POST", b = "/game/board")
+    @Operation(path = "/game/board", method = "POST")
     BoardResponse createBoard(CreateBoardRequest body);
     /**
      * 
@@ -109,7 +109,7 @@ public interface GameApi {
      * @param body Request body
      * @return GuestChatResponse
      */
-    @Operation(a = "POST", b = "/game/guest/chat")
+    @Operation(path = "/game/guest/chat", method = "POST")
     GuestChatResponse sendGuestChat(GuestChatRequest body);
     /**
      * 
@@ -117,7 +117,7 @@ public interface GameApi {
      * @param body Request body
      * @return JoinGameResponse
      */
-    @Operation(a = "POST", b = "/game/guest")
+    @Operation(path = "/game/guest", method = "POST")
     JoinGameResponse joinGame(JoinGameRequest body);
     /**
      * 
@@ -125,7 +125,7 @@ public interface GameApi {
      * @param body Request body
      * @return HostChatResponse
      */
-    @Operation(a = "POST", b = "/game/host/chat")
+    @Operation(path = "/game/host/chat", method = "POST")
     HostChatResponse sendHostChat(HostChatRequest body);
     /**
      * 
@@ -133,7 +133,7 @@ public interface GameApi {
      * @param body Request body
      * @return CreateGameResponse
      */
-    @Operation(a = "POST", b = "/game")
+    @Operation(path = "/game", method = "POST")
     CreateGameResponse createGame(CreateGameRequest body);
     /**
      * 
@@ -141,7 +141,7 @@ public interface GameApi {
      * @param body Request body
      * @return GuestStoneResponse
      */
-    @Operation(a = "POST", b = "/game/guest/stone")
+    @Operation(path = "/game/guest/stone", method = "POST")
     GuestStoneResponse placeGuestStone(GuestStoneRequest body);
     /**
      * 
@@ -149,7 +149,7 @@ public interface GameApi {
      * @param body Request body
      * @return HostStoneResponse
      */
-    @Operation(a = "POST", b = "/game/host/stone")
+    @Operation(path = "/game/host/stone", method = "POST")
     HostStoneResponse placeHostStone(HostStoneRequest body);
     /**
      * 
@@ -157,7 +157,7 @@ public interface GameApi {
      * @param body Request body
      * @return RegisterUserResponse
      */
-    @Operation(a = "POST", b = "/user")
+    @Operation(path = "/user", method = "POST")
     RegisterUserResponse registerUser(RegisterUserRequest body);
     /**
      * 
@@ -165,7 +165,7 @@ public interface GameApi {
      * @param body Request body
      * @return UpdateGuestResponse
      */
-    @Operation(a = "PUT", b = "/game/guest")
+    @Operation(path = "/game/guest", method = "PUT")
     UpdateGuestResponse updateGuest(UpdateGuestRequest body);
     /**
      * 
@@ -173,6 +173,6 @@ public interface GameApi {
      * @param body Request body
      * @return UpdateHostResponse
      */
-    @Operation(a = "PUT", b = "/game/host")
+    @Operation(path = "/game/host", method = "PUT")
     UpdateHostResponse updateHost(UpdateHostRequest body);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the API Gateway SDK's operation annotation: a = HTTP method, b = path.
+// Stand-in for the API Gateway SDK's operation annotation: the HTTP method and the path.
 package com.amazonaws.mobileconnectors.apigateway.annotation;
 
 import java.lang.annotation.ElementType;
@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface Operation {
-    String a();
+    String path();
 
-    String b();
+    String method();
 }

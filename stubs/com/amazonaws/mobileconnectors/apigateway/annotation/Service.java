@@ -1,4 +1,4 @@
-// Stand-in for the API Gateway SDK's service annotation: a = the endpoint (unused here, the
+// Stand-in for the API Gateway SDK's service annotation: the endpoint (unused here, the
 // stand-in backend is in this process).
 package com.amazonaws.mobileconnectors.apigateway.annotation;
 
@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Service {
-    String a();
+    String endpoint();
 }

@@ -1,6 +1,6 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 
@@ -8,27 +8,27 @@ import java.math.BigDecimal;
  * Filled from the POST /game/board reply; any field the reply lacks stays null.
  */
 public class BoardResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
-    @b(a = "time_limit")
+    @SerializedName("time_limit")
     private Integer timeLimit;
     /**
      * ht_end and gt_end are read as BigDecimal, so the numbers keep their exact decimal form.
      */
-    @b(a = "ht_end")
+    @SerializedName("ht_end")
     private BigDecimal htEnd;
-    @b(a = "gt_end")
+    @SerializedName("gt_end")
     private BigDecimal gtEnd;
     /**
      * This turnId is what the stone requests send back as turn_id.
      */
-    @b(a = "turn_id")
+    @SerializedName("turn_id")
     private String turnId;
-    @b(a = "rule")
+    @SerializedName("rule")
     private Integer rule;
-    @b(a = "host_stone")
+    @SerializedName("host_stone")
     private Boolean hostStone;
-    @b(a = "game_id")
+    @SerializedName("game_id")
     private String gameId;
 
     

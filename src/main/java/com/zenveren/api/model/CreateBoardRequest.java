@@ -1,16 +1,16 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/board; guestId, hostStone and rule are all null until set.
  */
 public class CreateBoardRequest {
-    @b(a = "guest_id")
+    @SerializedName("guest_id")
     private String guestId = null;
-    @b(a = "host_stone")
+    @SerializedName("host_stone")
     private Boolean hostStone = null;
-    @b(a = "rule")
+    @SerializedName("rule")
     private Integer rule = null;
 
     public void setHostStone(Boolean hostStone) {

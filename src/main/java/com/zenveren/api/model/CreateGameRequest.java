@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game; title and password are null until set.
  */
 public class CreateGameRequest {
-    @b(a = "title")
+    @SerializedName("title")
     private String title = null;
-    @b(a = "password")
+    @SerializedName("password")
     private String password = null;
 
     public void setTitle(String title) {

@@ -1,16 +1,16 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the POST /game reply; a missing field stays null.
  */
 public class CreateGameResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
-    @b(a = "host_name")
+    @SerializedName("host_name")
     private String hostName;
-    @b(a = "title")
+    @SerializedName("title")
     private String title;
 
     public String getResult() {

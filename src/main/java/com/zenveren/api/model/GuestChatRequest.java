@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/guest/chat; hostId and message stay null until set.
  */
 public class GuestChatRequest {
-    @b(a = "host_id")
+    @SerializedName("host_id")
     private String hostId = null;
-    @b(a = "message")
+    @SerializedName("message")
     private String message = null;
 
     public void setHostId(String hostId) {

@@ -1,6 +1,6 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,9 +8,9 @@ import java.util.List;
  * Filled from the POST /game/guest/chat reply; chat is null if the reply omits it.
  */
 public class GuestChatResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
-    @b(a = "chat")
+    @SerializedName("chat")
     private List<String> chat;
 
     

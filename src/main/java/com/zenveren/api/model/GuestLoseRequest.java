@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/guest/lose; hostId and gameId stay null until set.
  */
 public class GuestLoseRequest {
-    @b(a = "host_id")
+    @SerializedName("host_id")
     private String hostId = null;
-    @b(a = "game_id")
+    @SerializedName("game_id")
     private String gameId = null;
 
     public void setHostId(String hostId) {

@@ -1,19 +1,19 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/guest/stone; x, y, hostId and turnId are boxed and stay null until set,
  * unlike the zero a primitive would default to.
  */
 public class GuestStoneRequest {
-    @b(a = "host_id")
+    @SerializedName("host_id")
     private String hostId = null;
-    @b(a = "turn_id")
+    @SerializedName("turn_id")
     private String turnId = null;
-    @b(a = "x")
+    @SerializedName("x")
     private Integer x = null;
-    @b(a = "y")
+    @SerializedName("y")
     private Integer y = null;
 
     public void setX(Integer x) {

@@ -1,6 +1,6 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 
@@ -9,16 +9,16 @@ import java.math.BigDecimal;
  * gt_end.
  */
 public class GuestStoneResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
-    @b(a = "ht_end")
+    @SerializedName("ht_end")
     private BigDecimal htEnd;
-    @b(a = "turn_id")
+    @SerializedName("turn_id")
     private String turnId;
     /**
      * Any field the reply omits, including resultCode, stays null, so unboxing it can throw.
      */
-    @b(a = "result_code")
+    @SerializedName("result_code")
     private Integer resultCode;
 
     

@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/host/chat; message and guestId stay null until set.
  */
 public class HostChatRequest {
-    @b(a = "message")
+    @SerializedName("message")
     private String message = null;
-    @b(a = "guest_id")
+    @SerializedName("guest_id")
     private String guestId = null;
 
     public void setMessage(String message) {

@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/host/lose; gameId stays null until set.
  */
 public class HostLoseRequest {
-    @b(a = "game_id")
+    @SerializedName("game_id")
     private String gameId = null;
 
     public void setGameId(String gameId) {

@@ -1,16 +1,16 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/host/stone; boxed x, y and turnId stay null until set.
  */
 public class HostStoneRequest {
-    @b(a = "turn_id")
+    @SerializedName("turn_id")
     private String turnId = null;
-    @b(a = "x")
+    @SerializedName("x")
     private Integer x = null;
-    @b(a = "y")
+    @SerializedName("y")
     private Integer y = null;
 
     public void setX(Integer x) {

@@ -1,6 +1,6 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 
@@ -9,16 +9,16 @@ import java.math.BigDecimal;
  * ht_end.
  */
 public class HostStoneResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
-    @b(a = "gt_end")
+    @SerializedName("gt_end")
     private BigDecimal gtEnd;
-    @b(a = "turn_id")
+    @SerializedName("turn_id")
     private String turnId;
     /**
      * Any field the reply omits stays null, so unboxing resultCode can throw.
      */
-    @b(a = "result_code")
+    @SerializedName("result_code")
     private Integer resultCode;
 
     

@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /game/guest; hostId and password are null until set.
  */
 public class JoinGameRequest {
-    @b(a = "host_id")
+    @SerializedName("host_id")
     private String hostId = null;
-    @b(a = "password")
+    @SerializedName("password")
     private String password = null;
 
     public void setHostId(String hostId) {

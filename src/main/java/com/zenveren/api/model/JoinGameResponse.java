@@ -1,16 +1,16 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the POST /game/guest reply; a missing field stays null.
  */
 public class JoinGameResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
-    @b(a = "guest_name")
+    @SerializedName("guest_name")
     private String guestName;
-    @b(a = "rule")
+    @SerializedName("rule")
     private Integer rule;
 
     

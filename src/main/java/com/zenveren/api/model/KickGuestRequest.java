@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Serialized as the body of DELETE /game/guest; unset fields stay null.
  */
 public class KickGuestRequest {
-    @b(a = "host_id")
+    @SerializedName("host_id")
     private String hostId = null;
 
     public void setHostId(String hostId) {

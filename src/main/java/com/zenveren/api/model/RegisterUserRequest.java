@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for POST /user; name and fcmToken are null until set.
  */
 public class RegisterUserRequest {
-    @b(a = "name")
+    @SerializedName("name")
     private String name = null;
-    @b(a = "fcm_token")
+    @SerializedName("fcm_token")
     private String fcmToken = null;
 
     public void setName(String name) {

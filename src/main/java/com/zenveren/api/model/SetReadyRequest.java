@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for PUT /game; hostId and ready are null until their setters are called.
  */
 public class SetReadyRequest {
-    @b(a = "host_id")
+    @SerializedName("host_id")
     private String hostId = null;
-    @b(a = "ready")
+    @SerializedName("ready")
     private Boolean ready = null;
 
     public void setReady(Boolean ready) {

@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the PUT /game reply; result is null if the reply omits it.
  */
 public class SetReadyResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
 
     

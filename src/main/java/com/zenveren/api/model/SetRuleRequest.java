@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for PUT /game/rule; rule is null until setRule is called.
  */
 public class SetRuleRequest {
-    @b(a = "rule")
+    @SerializedName("rule")
     private Integer rule = null;
 
     public void setRule(Integer rule) {

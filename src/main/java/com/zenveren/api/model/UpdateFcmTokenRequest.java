@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for PUT /user/fcm-token, sent under the key "fcm_token".
  */
 public class UpdateFcmTokenRequest {
-    @b(a = "fcm_token")
+    @SerializedName("fcm_token")
     private String fcmToken = null;
 
     public void setFcmToken(String fcmToken) {

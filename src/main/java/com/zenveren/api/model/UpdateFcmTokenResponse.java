@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the PUT /user/fcm-token reply; result is null if absent.
  */
 public class UpdateFcmTokenResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
 
     

@@ -1,14 +1,14 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for PUT /game/guest; hostId and guestStone stay null until set.
  */
 public class UpdateGuestRequest {
-    @b(a = "host_id")
+    @SerializedName("host_id")
     private String hostId = null;
-    @b(a = "guest_stone")
+    @SerializedName("guest_stone")
     private Boolean guestStone = null;
 
     public void setGuestStone(Boolean guestStone) {

@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the PUT /game/guest reply; result is null if absent.
  */
 public class UpdateGuestResponse {
-    @b(a = "result")
+    @SerializedName("result")
     private String result;
 
     

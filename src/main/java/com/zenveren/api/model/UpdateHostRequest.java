@@ -1,12 +1,12 @@
 package com.zenveren.api.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for PUT /game/host; hostStone is null until setHostStone is called.
  */
 public class UpdateHostRequest {
-    @b(a = "host_stone")
+    @SerializedName("host_stone")
     private Boolean hostStone = null;
 
     public void setHostStone(Boolean hostStone) {
