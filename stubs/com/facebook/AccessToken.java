@@ -1,4 +1,4 @@
-// Stand-in for Facebook's access token: a() is the current one, for the name given on the
+// Stand-in for Facebook's access token: getCurrentAccessToken() is the current one, for the name given on the
 // stand-in sign-in screen.
 package com.facebook;
 
@@ -10,7 +10,7 @@ public class AccessToken {
         this.name = name;
     }
 
-    public static AccessToken a() {
+    public static AccessToken getCurrentAccessToken() {
         return current;
     }
 }

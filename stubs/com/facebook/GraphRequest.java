@@ -1,5 +1,5 @@
-// Stand-in for a Facebook Graph "me" request: a(token, callback) makes it, a(Bundle) sets its
-// parameters, h() runs it and answers the asked fields (id, name) of the token's user.
+// Stand-in for a Facebook Graph "me" request: newMeRequest(token, callback) makes it,
+// setParameters(Bundle) sets its parameters, executeAsync() runs it and answers the asked fields (id, name) of the token's user.
 package com.facebook;
 
 import android.os.Bundle;
@@ -17,15 +17,15 @@ public class GraphRequest {
         this.callback = callback;
     }
 
-    public static GraphRequest a(AccessToken token, GraphJSONObjectCallback callback) {
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest(token, callback);
     }
 
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    public void h() {
+    public void executeAsync() {
         JSONObject me = new JSONObject();
         try {
             for (String field : parameters.getString("fields").split(","))

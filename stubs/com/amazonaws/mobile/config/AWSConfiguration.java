@@ -22,8 +22,8 @@ public class AWSConfiguration {
         }
     }
 
-    /** The "Default" settings of one section, e.g. a("CognitoUserPool"). */
-    public JSONObject a(String section) throws JSONException {
+    /** The "Default" settings of one section, e.g. optJsonObject("CognitoUserPool"). */
+    public JSONObject optJsonObject(String section) throws JSONException {
         return settings.getJSONObject(section).getJSONObject("Default");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for a Cognito user pool user: a(handler) fetches its details.
+// Stand-in for a Cognito user pool user: getDetailsInBackground(handler) fetches its details.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GetDetailsHandler;
@@ -12,7 +12,7 @@ public class CognitoUser {
         this.email = email;
     }
 
-    public void a(GetDetailsHandler handler) {
+    public void getDetailsInBackground(GetDetailsHandler handler) {
         if (email == null)
             handler.onFailure(new IllegalStateException("no user signed in to the pool"));
         else

@@ -1,4 +1,4 @@
-// Stand-in for a Cognito user's attributes: a() the name-to-value map.
+// Stand-in for a Cognito user's attributes: the name-to-value map.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import java.util.Map;
@@ -10,7 +10,7 @@ public class CognitoUserAttributes {
         this.attributes = attributes;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getAttributes() {
         return attributes;
     }
 }

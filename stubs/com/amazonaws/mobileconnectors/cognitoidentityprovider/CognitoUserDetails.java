@@ -1,4 +1,4 @@
-// Stand-in for a Cognito user's details: a() its attributes.
+// Stand-in for a Cognito user's details: its attributes.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 public class CognitoUserDetails {
@@ -8,7 +8,7 @@ public class CognitoUserDetails {
         this.attributes = attributes;
     }
 
-    public CognitoUserAttributes a() {
+    public CognitoUserAttributes getAttributes() {
         return attributes;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Cognito user pool: b() is the signed-in user, whose e-mail is the one given on
+// Stand-in for the Cognito user pool: getCurrentUser() is the signed-in user, whose e-mail is the one given on
 // the stand-in sign-in screen.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
@@ -12,7 +12,7 @@ public class CognitoUserPool {
     public CognitoUserPool(Context context, AWSConfiguration configuration) {
     }
 
-    public CognitoUser b() {
+    public CognitoUser getCurrentUser() {
         return new CognitoUser(email);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the DynamoDB SDK's client: reads, deletes and scans the tables of the in-process
-// game server stand-in (gameserver.GameServer). a(ScanRequest) is Scan under its short name.
+// game server stand-in (gameserver.GameServer).
 package com.amazonaws.services.dynamodbv2;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
@@ -52,7 +52,7 @@ public class AmazonDynamoDBClient {
      * Scans the index in its order (the index key, then host_id), starting after the exclusive
      * start key; Limit counts the items read, and the filter then keeps those that match.
      */
-    public ScanResult a(ScanRequest request) {
+    public ScanResult scan(ScanRequest request) {
         final String indexKey = request.indexName == null ? null : request.indexName.split("-")[0];
         List<Map<String, AttributeValue>> rows = new ArrayList<>();
         synchronized (GameServer.get()) {

@@ -66,27 +66,27 @@ class GameListLoader extends AsyncTaskLoader{
         dynamoDBClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
 
         ScanRequest scanRequest = new ScanRequest()
-                .a("game_table")
-                .b("create_sub_2tn-host_id-index")
-                .a(100);
+                .withTableName("game_table")
+                .withIndexName("create_sub_2tn-host_id-index")
+                .withLimit(100);
         if(startKey!=null)
-            scanRequest.a(startKey);
+            scanRequest.withExclusiveStartKey(startKey);
 
         if(keyword!=null){
             Map<String, AttributeValue> eav = new HashMap<>();
             eav.put(":keyword", new AttributeValue().withS(keyword));
             scanRequest
-                    .c("contains(host_name,:keyword) OR contains(title,:keyword)")
-                    .b(eav);
+                    .withFilterExpression("contains(host_name,:keyword) OR contains(title,:keyword)")
+                    .withExpressionAttributeValues(eav);
         }
 
-        ScanResult scanResult = dynamoDBClient.a(scanRequest);
-        rlt.items =  scanResult.a();
+        ScanResult scanResult = dynamoDBClient.scan(scanRequest);
+        rlt.items =  scanResult.getItems();
 
         // The last returned item becomes the start key of the next page; a page with no match
         // goes on after the last row it scanned.
-        if(scanResult.b()>0) {
-            Map<String, AttributeValue> lastItem = scanResult.a().get(scanResult.b() - 1);
+        if(scanResult.getCount()>0) {
+            Map<String, AttributeValue> lastItem = scanResult.getItems().get(scanResult.getCount() - 1);
             rlt.lastKey = new HashMap<>();
             rlt.lastKey.put("create_sub_2tn", lastItem.get("create_sub_2tn"));
             rlt.lastKey.put("host_id", lastItem.get("host_id"));

@@ -263,15 +263,15 @@ public class ProfileActivity extends AppCompatActivity {
             // The user-pool key is built from the fixed region and the PoolId in the app
             // configuration. A missing config entry throws JSONException, which is reported
             // through onFailure.
-            if(identityProvider.getCognitoLoginKey().equals("cognito-idp.ap-northeast-2.amazonaws.com/"+App.awsConfiguration.a("CognitoUserPool").getString("PoolId"))){
+            if(identityProvider.getCognitoLoginKey().equals("cognito-idp.ap-northeast-2.amazonaws.com/"+App.awsConfiguration.optJsonObject("CognitoUserPool").getString("PoolId"))){
                 CognitoUserPool pool = new CognitoUserPool(context.getApplicationContext(), App.awsConfiguration);
 
                 // The user-pool and Facebook results come back asynchronously, so the callback may
                 // run after this method has returned.
-                pool.b().a(new GetDetailsHandler() {
+                pool.getCurrentUser().getDetailsInBackground(new GetDetailsHandler() {
                     @Override
                     public void onSuccess(CognitoUserDetails cognitoUserDetails) {
-                        String userPoolEmail = cognitoUserDetails.a().a().get("email");
+                        String userPoolEmail = cognitoUserDetails.getAttributes().getAttributes().get("email");
                         String providerName = userPoolEmail + "[e-mail]";
                         callback.onProviderLoaded(providerName);
                     }
@@ -284,10 +284,10 @@ public class ProfileActivity extends AppCompatActivity {
                 });
             }else if(identityProvider.getCognitoLoginKey().equals("accounts.google.com")){
                 GoogleSignInAccount account = ((GoogleSignInProvider)identityProvider).getSignedInAccount();
-                String providerName = account.e()+"[google]";
+                String providerName = account.getEmail()+"[google]";
                 callback.onProviderLoaded(providerName);
             }else if(identityProvider.getCognitoLoginKey().equals("graph.facebook.com")){
-                GraphRequest request = GraphRequest.a(AccessToken.a(),
+                GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
 
                             @Override
@@ -304,8 +304,8 @@ public class ProfileActivity extends AppCompatActivity {
                 Bundle parameters = new Bundle();
                 // Asks the Graph API only for id and name, and the callback reads only name.
                 parameters.putString("fields", "id,name");
-                request.a(parameters);
-                request.h();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
         }catch(JSONException e){
             e.printStackTrace();

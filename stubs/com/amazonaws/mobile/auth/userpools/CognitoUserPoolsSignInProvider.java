@@ -12,7 +12,7 @@ public class CognitoUserPoolsSignInProvider implements IdentityProvider {
     @Override
     public String getCognitoLoginKey() {
         try {
-            return "cognito-idp.ap-northeast-2.amazonaws.com/" + App.awsConfiguration.a("CognitoUserPool").getString("PoolId");
+            return "cognito-idp.ap-northeast-2.amazonaws.com/" + App.awsConfiguration.optJsonObject("CognitoUserPool").getString("PoolId");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,4 @@
-// Stand-in for the DynamoDB SDK's Scan request, under the short names the lobby calls:
-// a(String) table, b(String) index, a(int) limit, a(Map) exclusive start key, c(String) filter
-// expression, b(Map) expression attribute values.
+// Stand-in for the DynamoDB SDK's Scan request.
 package com.amazonaws.services.dynamodbv2.model;
 
 import java.util.Map;
@@ -13,32 +11,32 @@ public class ScanRequest {
     public String filterExpression;
     public Map<String, AttributeValue> expressionAttributeValues;
 
-    public ScanRequest a(String tableName) {
+    public ScanRequest withTableName(String tableName) {
         this.tableName = tableName;
         return this;
     }
 
-    public ScanRequest b(String indexName) {
+    public ScanRequest withIndexName(String indexName) {
         this.indexName = indexName;
         return this;
     }
 
-    public ScanRequest a(Integer limit) {
+    public ScanRequest withLimit(Integer limit) {
         this.limit = limit;
         return this;
     }
 
-    public ScanRequest a(Map<String, AttributeValue> exclusiveStartKey) {
+    public ScanRequest withExclusiveStartKey(Map<String, AttributeValue> exclusiveStartKey) {
         this.exclusiveStartKey = exclusiveStartKey;
         return this;
     }
 
-    public ScanRequest c(String filterExpression) {
+    public ScanRequest withFilterExpression(String filterExpression) {
         this.filterExpression = filterExpression;
         return this;
     }
 
-    public ScanRequest b(Map<String, AttributeValue> expressionAttributeValues) {
+    public ScanRequest withExpressionAttributeValues(Map<String, AttributeValue> expressionAttributeValues) {
         this.expressionAttributeValues = expressionAttributeValues;
         return this;
     }

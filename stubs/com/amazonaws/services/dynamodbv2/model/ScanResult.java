@@ -1,5 +1,5 @@
-// Stand-in for the DynamoDB SDK's Scan result: a() the items, b() their count, and the key of the
-// last row read when more rows remain.
+// Stand-in for the DynamoDB SDK's Scan result: the items, their count, and the key of the last row
+// read when more rows remain.
 package com.amazonaws.services.dynamodbv2.model;
 
 import java.util.List;
@@ -14,11 +14,11 @@ public class ScanResult {
         this.lastEvaluatedKey = lastEvaluatedKey;
     }
 
-    public List<Map<String, AttributeValue>> a() {
+    public List<Map<String, AttributeValue>> getItems() {
         return items;
     }
 
-    public Integer b() {
+    public Integer getCount() {
         return items.size();
     }
 

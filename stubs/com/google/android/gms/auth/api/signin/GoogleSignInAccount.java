@@ -1,4 +1,4 @@
-// Stand-in for a Google sign-in account: e() is its e-mail, given on the stand-in sign-in screen.
+// Stand-in for a Google sign-in account: getEmail() is its e-mail, given on the stand-in sign-in screen.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
@@ -8,7 +8,7 @@ public class GoogleSignInAccount {
         this.email = email;
     }
 
-    public String e() {
+    public String getEmail() {
         return email;
     }
 }
