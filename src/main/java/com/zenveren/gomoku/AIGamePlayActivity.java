@@ -39,7 +39,7 @@ public class AIGamePlayActivity extends PlayActivity {
     }
     /**
      * x is the column and y the row. Returns true when the stone at (x, y) lines up with a
-     * winPatterns entry in at least two of the four directions.
+     * threePatterns entry in at least two of the four directions.
      */
     private boolean isDoubleThreat(final int[][] board,int x,int y,int turn){
         int threatCount = 0;
@@ -48,33 +48,33 @@ public class AIGamePlayActivity extends PlayActivity {
             int deltay = n == 0 ? -1 : (n == 1 ? 1 : (n == 2 ? 1 : 0));
             //게임 판 모양, 누구의 차례인지에 따라서 왼쪽, 위쪽, 왼쪽 위, 오른쪽 위 네 부분을 검사.
             //공격과 수비 부분 모두 고려해서 판단.
-            int gdf = 0;
+            int line = 0;
             for (int k = 0; k < 11; k++) {
                 // The centre is counted as our own stone, since the move has not been placed yet.
                 if (k == 5) {
-                    gdf |= 1;
+                    line |= 1;
                 } else {
 
                     if (x + (k - 5) * deltax < 0 || y + (k - 5) * deltay < 0 ||
                             x + (k - 5) * deltax >= board[y].length ||
                             y + (k - 5) * deltay >= board.length) {
-                        gdf |= 2;
+                        line |= 2;
                     } else {
                         if (board[y + (k - 5) * deltay][x + (k - 5) * deltax] == 0) {
                             ;
                         } else if (board[y + (k - 5) * deltay][x + (k - 5) * deltax] % 2 == turn % 2) {
-                            gdf |= 1;
+                            line |= 1;
                         } else {
-                            gdf |= 2;
+                            line |= 2;
                         }
                     }
                 }
                 // There is no shift after the last cell, so the mask stays at 22 bits.
                 if (k<10)
-                    gdf <<= 2;
+                    line <<= 2;
             }
-            for (int i = 0; i < winPatterns.length; i++) {
-                if ((winPatterns[i][0] | gdf) == winPatterns[i][1]) {
+            for (int i = 0; i < threePatterns.length; i++) {
+                if ((threePatterns[i][0] | line) == threePatterns[i][1]) {
                     threatCount++;
                     // Each direction counts at most once, even if several patterns match it.
                     break;
@@ -82,7 +82,7 @@ public class AIGamePlayActivity extends PlayActivity {
             }
 
         }
-        return threatCount>=2? true:false;
+        return threatCount>=2;
     }
     /**
      * Scores every empty cell, then plays the best one, choosing at random among ties.

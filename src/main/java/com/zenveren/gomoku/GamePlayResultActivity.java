@@ -42,7 +42,7 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
     List<Animation> animations=Collections.synchronizedList(new ArrayList<Animation>());//대기중인 애니메이션
 
     //쌍삼 판정을 위한 확인용 데이터들 ({무시할 비트 마스크, 일치해야 하는 값})
-    static int[][] PATTERNS={ //칸마다 2비트, 00:아무것도 없는 상태, 01:나와 같은색 흑/백에 따라 b,w 10:상대방의색 또는 보드 밖
+    static int[][] THREE_PATTERNS={ //칸마다 2비트, 00:아무것도 없는 상태, 01:나와 같은색 흑/백에 따라 b,w 10:상대방의색 또는 보드 밖
             {3670063,3675439},
             {4063243,4068619},
             {4063243,4064587},
@@ -58,7 +58,7 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
     //cursorX,cursorY 좌표에 해당하는 돌을 기준으로 해당 좌표의 돌을 중심으로 기준선상에 있는 돌의 개수
     private int countStones(int[][] board,int cursorX,int cursorY,int dx,int dy) {
         int count=1;
-        if(cursorX+dx>=0&&cursorY+dy>=0&&cursorX+dx<15&&cursorY+dy<15&&board[cursorY+dy][cursorX+dx]!=0&&cursorX+dx>=0&&cursorY+dy>=0&&cursorX+dx<15&&cursorY+dy<15&&(board[cursorY+dy][cursorX+dx]%2==board[cursorY][cursorX]%2))
+        if(cursorX+dx>=0&&cursorY+dy>=0&&cursorX+dx<15&&cursorY+dy<15&&board[cursorY+dy][cursorX+dx]!=0&&(board[cursorY+dy][cursorX+dx]%2==board[cursorY][cursorX]%2))
             count+=countStones(board,cursorX+dx,cursorY+dy,dx,dy);
         return count;
     }
@@ -136,47 +136,47 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
 
         int count=0;
         OUTER: for (int i = 0; i < 4; i++) {
-            int sign1;
-            int sign2;
+            int dx;
+            int dy;
 
             if(i==0){// / 대각선
-                sign1=1;
-                sign2=-1;}
+                dx=1;
+                dy=-1;}
             else if(i==1){// | 세로선
-                sign1=0;
-                sign2=1;
+                dx=0;
+                dy=1;
             }
             else if(i==2){// \ 대각선
-                sign1=1;
-                sign2=1;
+                dx=1;
+                dy=1;
             }
             else{ // - 가로선
-                sign1=1;
-                sign2=0;
+                dx=1;
+                dy=0;
             }
 
-            int isdouble_three_information17=0;
+            int line=0;
 
-            //isdouble_three_information17에 돌의 상태를 비트단위로 표시함
+            //line에 돌의 상태를 비트단위로 표시함
             //00은 아무것도 없는경우, 01은 나와 같은색, 10은 나와 반대되는 색 또는 보드 밖을 표시
             for (int j = 0; j < 11; j++) {
 
                 // j runs 0 to 10, so the offset runs -5 to +5. For the "/" line the step (1, -1)
                 // goes up and to the right.
-                int cell_x=x+(j-5)*sign1;
-                int cell_y=y+(j-5)*sign2;
-                if(cell_x<0||cell_y<0||cell_x>=board[y].length||cell_y>=board.length)isdouble_three_information17|=0b10;//배열 범위를 넘어간 경우
+                int cell_x=x+(j-5)*dx;
+                int cell_y=y+(j-5)*dy;
+                if(cell_x<0||cell_y<0||cell_x>=board[y].length||cell_y>=board.length)line|=0b10;//배열 범위를 넘어간 경우
                 else if(board[cell_y][cell_x]!=0){//돌이 있는 경우
-                    if((board[cell_y][cell_x]%2==1)==is_black)isdouble_three_information17|=0b01;//나와 같은색 돌
-                    else isdouble_three_information17|=0b10;//상대방 돌
+                    if((board[cell_y][cell_x]%2==1)==is_black)line|=0b01;//나와 같은색 돌
+                    else line|=0b10;//상대방 돌
                 }
                 // No shift after the last cell, so cell j=10 lands in the low bits and cell j=0 in
                 // bits 20-21.
-                if(j<10)isdouble_three_information17<<=2;
+                if(j<10)line<<=2;
             }
 
-            for (int j = 0; j < PATTERNS.length; j++) {//내가 사용자 타입에 따라서 아래 조건에 충족하는지 확인
-                if((isdouble_three_information17|PATTERNS[j][0])==PATTERNS[j][1]){
+            for (int j = 0; j < THREE_PATTERNS.length; j++) {//내가 사용자 타입에 따라서 아래 조건에 충족하는지 확인
+                if((line|THREE_PATTERNS[j][0])==THREE_PATTERNS[j][1]){
                     count++;
                     continue OUTER;
                 }
@@ -191,11 +191,11 @@ public class GamePlayResultActivity extends android.support.v7.app.AppCompatActi
      * is counted twice.
      */
     int longestLine(int[][] board,int x,int y){
-        int lu=countStones(board,x,y,-1,-1)+countStones(board,x,y,1,1)-1;
-        int ux=countStones(board,x,y,-1,0)+countStones(board,x,y,1,0)-1;
-        int ru=countStones(board,x,y,1,-1)+countStones(board,x,y,-1,1)-1;
-        int yj=countStones(board,x,y,0,-1)+countStones(board,x,y,0,1)-1;
-        return Math.max(Math.max(lu,ux),Math.max(ru,yj));
+        int diagonal=countStones(board,x,y,-1,-1)+countStones(board,x,y,1,1)-1;
+        int horizontal=countStones(board,x,y,-1,0)+countStones(board,x,y,1,0)-1;
+        int antiDiagonal=countStones(board,x,y,1,-1)+countStones(board,x,y,-1,1)-1;
+        int vertical=countStones(board,x,y,0,-1)+countStones(board,x,y,0,1)-1;
+        return Math.max(Math.max(diagonal,horizontal),Math.max(antiDiagonal,vertical));
     }
     @Override
     public void onClick(View view) {

@@ -163,7 +163,7 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
         }
     }
 
-    static int[][] WINNING_PATTERNS = {
+    static int[][] THREE_PATTERNS = {
             {3670063, 3675439},
             {4063243, 4068619},
             {4063243, 4064587},
@@ -183,7 +183,7 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
      */
     boolean isDoubleThree(int[][] board, int col, int row){
 
-        boolean isBlack = (board[row][col] % 2 == 1) ? true : false;
+        boolean isBlack = board[row][col] % 2 == 1;
         int count = 0;
         for(int i = 0; i < 4; i++){
             int directionX, directionY;
@@ -202,34 +202,34 @@ public class OnlineGamePlayResultActivity extends AppCompatActivity implements V
             }
 
             // Two bits per cell along the line: 1 = own stone, 2 = opponent stone or off the board.
-            int stone = 0;
+            int line = 0;
             // Reads 11 cells centred on the placed stone, offsets -5 to +5, so the placed stone
             // sits at j = 5 and the packed value uses 22 bits.
             for(int j = 0; j < 11; j++){
                 int x = col + directionX * (j - 5);
                 int y = row + directionY * (j - 5);
                 if(x < 0 || y < 0 || x >= board[row].length || y >= board.length){
-                    stone |= 0x2;
+                    line |= 0x2;
                 } else if(board[y][x] != 0){
-                    boolean stoneIsBlack = (board[y][x] % 2 == 1) ? true : false;
+                    boolean stoneIsBlack = board[y][x] % 2 == 1;
                     if(stoneIsBlack == isBlack){
-                        stone |= 0x1;
+                        line |= 0x1;
                     } else {
-                        stone |= 0x2;
+                        line |= 0x2;
                     }
                 }
 
                 // Shifts after every cell but the last, so the final cell ends up in the lowest
                 // two bits.
                 if(j < 10){
-                    stone <<= 2;
+                    line <<= 2;
                 }
             }
             // A line matches a pattern when OR-ing in the pattern's first value gives exactly its
             // second value. Each direction counts at most once because of the break, so two
             // matches must come from two different directions.
-            for(int j = 0; j < WINNING_PATTERNS.length; j++){
-                if((stone | WINNING_PATTERNS[j][0]) == WINNING_PATTERNS[j][1]){
+            for(int j = 0; j < THREE_PATTERNS.length; j++){
+                if((line | THREE_PATTERNS[j][0]) == THREE_PATTERNS[j][1]){
                     count++;
                     break;
                 }

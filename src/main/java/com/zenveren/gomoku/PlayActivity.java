@@ -61,7 +61,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     String playerBlack;
     final GameState gameState = new GameState();
     // Each row: mask and expected value for a three shape on an 11-cell line (2 bits per cell)
-    static int winPatterns[][] = {
+    static int threePatterns[][] = {
             {3670063, 3675439},
             {4063243, 4068619},
             {4063243, 4064587},
@@ -95,9 +95,9 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
 
     private void updateViewport(Configuration conf) {
         if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE)
-            renderView.setViewport(0, (int) (1200));
+            renderView.setViewport(0, 1200);
         else
-            renderView.setViewport((int) (1200), 0);
+            renderView.setViewport(1200, 0);
     }
 
     private void openResultActivity(String resultText) {
@@ -121,14 +121,14 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
      * to the right give 3 + 2 - 1 = 4.
      */
     int longestLine(int[][] field, int x, int y) {
-        int t, b;
-        int m;
-        int c;
-        t = countInDirection(field, x, y, -1, -1) + countInDirection(field, x, y, 1, 1) - 1;
-        b = countInDirection(field, x, y, -1, 0) + countInDirection(field, x, y, 1, 0) - 1;
-        c = countInDirection(field, x, y, 1, -1) + countInDirection(field, x, y, -1, 1) - 1;
-        m = countInDirection(field, x, y, 0, -1) + countInDirection(field, x, y, 0, 1) - 1;
-        return Math.max(Math.max(t, b), Math.max(c, m));
+        int diagonal, horizontal;
+        int vertical;
+        int antiDiagonal;
+        diagonal = countInDirection(field, x, y, -1, -1) + countInDirection(field, x, y, 1, 1) - 1;
+        horizontal = countInDirection(field, x, y, -1, 0) + countInDirection(field, x, y, 1, 0) - 1;
+        antiDiagonal = countInDirection(field, x, y, 1, -1) + countInDirection(field, x, y, -1, 1) - 1;
+        vertical = countInDirection(field, x, y, 0, -1) + countInDirection(field, x, y, 0, 1) - 1;
+        return Math.max(Math.max(diagonal, horizontal), Math.max(antiDiagonal, vertical));
     }
 
     void resumeTurn() {
@@ -151,16 +151,16 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
 
     /**
      * Counts down one turn on a background thread and pushes progress to the UI thread.
-     * remainingSeconds holds the move number this timer belongs to (moveCount + 1), not a time.
+     * moveNumber is the move this timer belongs to (moveCount + 1).
      * onTimeOut compares it against the current move so that a timer which fires late cannot end a
      * later turn.
      */
     class TurnTimer extends Thread {
-        private int remainingSeconds;
+        private int moveNumber;
         private volatile boolean cancelled;
 
-        TurnTimer(int remainingSeconds) {
-            this.remainingSeconds = remainingSeconds;
+        TurnTimer(int moveNumber) {
+            this.moveNumber = moveNumber;
             cancelled = false;
             turnTimeProgressBar.setProgress(1000);
         }
@@ -186,7 +186,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
             int frame = 0;
             while (!cancelled) {
                 try {
-                    Thread.sleep((long) (100));
+                    Thread.sleep(100);
                     frame++;
                 } catch (InterruptedException e) {
                     if (!cancelled) {
@@ -209,7 +209,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
                         @Override
                         public void run() {
                             if (!cancelled)
-                                onTimeOut(remainingSeconds);
+                                onTimeOut(moveNumber);
                         }
                     });
                     return;
@@ -235,13 +235,13 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
      * black's move, so a black timeout gives the win to white (2) and a white timeout gives it to
      * black (1).
      */
-    void onTimeOut(int timeRemaining) {
-        if (timeRemaining == gameState.moveCount + 1) {
+    void onTimeOut(int moveNumber) {
+        if (moveNumber == gameState.moveCount + 1) {
             turnTimeProgressBar.setProgress(0);
             gameState.inputEnabled = false;
-            int msg = (timeRemaining % 2) == 1 ? 2 : 1;
-            String message = getString(R.string.play_activity_time_out, (timeRemaining % 2) == 1 ? playerBlack : playerWhite);
-            showResult(msg, message);
+            int winner = (moveNumber % 2) == 1 ? 2 : 1;
+            String message = getString(R.string.play_activity_time_out, (moveNumber % 2) == 1 ? playerBlack : playerWhite);
+            showResult(winner, message);
         }
     }
 
@@ -410,7 +410,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         boolean black = field[y][x] % 2 == 1;
         for (int i = 0; i < 4; i++) {
             // 2 bits per cell: 1 = own stone, 2 = opponent stone or outside the board
-            int la = 0;
+            int line = 0;
             int dx, dy;
             if (i == 0) {
                 dx = 1;
@@ -430,22 +430,22 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
                 // stones, so a three against the edge counts as blocked.
                 int _x = x + (j - 5) * dx, _y = y + (j - 5) * dy;
                 if (_x < 0 || _y < 0 || _x >= field[y].length || _y >= field.length) {
-                    la |= 0x2;
+                    line |= 0x2;
                 } else {
                     if (field[_y][_x] != 0) {
                         if ((field[_y][_x] % 2 == 1) == black)
-                            la |= 0x1;
+                            line |= 0x1;
                         else
-                            la |= 0x2;
+                            line |= 0x2;
                     }
                 }
                 // The last cell is not shifted, so the 11 cells fill bits 21..0 with the first
                 // cell at the top.
                 if (j < 10)
-                    la <<= 2;
+                    line <<= 2;
             }
-            for (int j = 0; j < winPatterns.length; j++) {
-                if ((winPatterns[j][0] | la) == winPatterns[j][1]) {
+            for (int j = 0; j < threePatterns.length; j++) {
+                if ((threePatterns[j][0] | line) == threePatterns[j][1]) {
                     twiceCheck++;
                     break;
                 }
