@@ -87,11 +87,10 @@ public class GraphicsCanvas {
                 (color & 0xff));
     }
 
-    public void fillRect(int x, int y, int width, int height, int color) {
+    public void fillRect(int left, int top, int right, int bottom, int color) {
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
-        // The last two arguments are taken as right and bottom edges, not sizes.
-        canvas.drawRect(x, y, width, height, paint);
+        canvas.drawRect(left, top, right, bottom, paint);
     }
 
     /**

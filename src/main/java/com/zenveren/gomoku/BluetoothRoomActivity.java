@@ -42,7 +42,7 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
     private static final int DISCOVERABLE_REQUEST_CODE = 2;
     private static final int MESSAGE_READ = 1;
     // discoverable duration in seconds
-    private static final int D_TIME = 120;
+    private static final int DISCOVERABLE_DURATION = 120;
     // waiting time for a client in milliseconds
     private static final int DISCOVERABLE_TIME = 120000;
 
@@ -87,7 +87,7 @@ public class BluetoothRoomActivity extends AppCompatActivity implements RadioGro
     private void requestDiscoverable() {
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 
-        discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, D_TIME);
+        discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, DISCOVERABLE_DURATION);
 
         startActivityForResult(discoverableIntent, DISCOVERABLE_REQUEST_CODE);
     }

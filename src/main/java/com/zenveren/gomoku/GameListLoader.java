@@ -60,7 +60,7 @@ class GameListLoader extends AsyncTaskLoader{
     }
 
     public ScanResultData scanGames(){
-        ScanResultData rlt = new ScanResultData();
+        ScanResultData result = new ScanResultData();
         AWSCredentialsProvider provider = IdentityManager.getDefaultIdentityManager().getCredentialsProvider();
         AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(provider);
         dynamoDBClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
@@ -81,20 +81,20 @@ class GameListLoader extends AsyncTaskLoader{
         }
 
         ScanResult scanResult = dynamoDBClient.scan(scanRequest);
-        rlt.items =  scanResult.getItems();
+        result.items =  scanResult.getItems();
 
         // The last returned item becomes the start key of the next page; a page with no match
         // goes on after the last row it scanned.
         if(scanResult.getCount()>0) {
             Map<String, AttributeValue> lastItem = scanResult.getItems().get(scanResult.getCount() - 1);
-            rlt.lastKey = new HashMap<>();
-            rlt.lastKey.put("create_sub_2tn", lastItem.get("create_sub_2tn"));
-            rlt.lastKey.put("host_id", lastItem.get("host_id"));
+            result.lastKey = new HashMap<>();
+            result.lastKey.put("create_sub_2tn", lastItem.get("create_sub_2tn"));
+            result.lastKey.put("host_id", lastItem.get("host_id"));
         }else{
-            rlt.lastKey = scanResult.getLastEvaluatedKey() != null
+            result.lastKey = scanResult.getLastEvaluatedKey() != null
                     ? new HashMap<>(scanResult.getLastEvaluatedKey()) : startKey;
         }
-        rlt.keyword = keyword;
-        return rlt;
+        result.keyword = keyword;
+        return result;
     }
 }

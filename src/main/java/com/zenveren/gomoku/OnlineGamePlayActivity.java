@@ -185,9 +185,9 @@ public class OnlineGamePlayActivity extends PlayActivity {
                         gs.gameId = res.get("game_id").getS();
                         List<AttributeValue> nboard = res.get("board").getL();
                         gs.board = new int[15][15];
-                        for(int it1 = 0;it1 < 15;it1++){
-                            for(int it2 = 0;it2 < 15;it2++){
-                                gs.board[it1][it2] = Integer.parseInt(nboard.get(it1*15 + it2).getN());
+                        for(int row = 0;row < 15;row++){
+                            for(int col = 0;col < 15;col++){
+                                gs.board[row][col] = Integer.parseInt(nboard.get(row*15 + col).getN());
                             }
                         }
                         gs.resultCode = Integer.parseInt(res.get("result_code").getN());
@@ -217,9 +217,9 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                     intent.putExtra("turn_id",gs.turnId);
                                     intent.putExtra("game_id",gs.gameId);
                                     byte[] board = new byte[15*15];
-                                    for(int it1=0;it1 < 15;it1++){
-                                        for(int it2=0;it2 < 15;it2++){
-                                            board[it1*15 + it2] = (byte)gs.board[it1][it2];
+                                    for(int row=0;row < 15;row++){
+                                        for(int col=0;col < 15;col++){
+                                            board[row*15 + col] = (byte)gs.board[row][col];
                                         }
                                     }
                                     intent.putExtra("stage", Base64.encodeToString(board, Base64.DEFAULT));
@@ -246,9 +246,9 @@ public class OnlineGamePlayActivity extends PlayActivity {
                                     intent.putExtra("turn_id",gs.turnId);
                                     intent.putExtra("game_id",gs.gameId);
                                     byte[] board = new byte[15*15];
-                                    for(int it1 = 0;it1 < 15;it1++){
-                                        for(int it2=0;it2 < 15;it2++){
-                                            board[it1*15+it2] = (byte)gs.board[it1][it2];
+                                    for(int row = 0;row < 15;row++){
+                                        for(int col=0;col < 15;col++){
+                                            board[row*15+col] = (byte)gs.board[row][col];
                                         }
                                     }
                                     intent.putExtra("stage", Base64.encodeToString(board, Base64.DEFAULT));
@@ -348,9 +348,9 @@ public class OnlineGamePlayActivity extends PlayActivity {
                             gs.guestTimeLeft = 0;
                             gs.turnId = nextTurnId;
                             int moveCount = 0;
-                            for(int it1 = 0;it1 < 15;it1++){
-                                for(int it2 = 0;it2 < 15;it2++){
-                                    if(gs.board[it1][it2] > 0){
+                            for(int row = 0;row < 15;row++){
+                                for(int col = 0;col < 15;col++){
+                                    if(gs.board[row][col] > 0){
                                         moveCount++;
                                     }
                                 }
@@ -375,9 +375,9 @@ public class OnlineGamePlayActivity extends PlayActivity {
                             }
                             gs.turnId = nextTurnId;
                             int moveCount = 0;
-                            for(int it1 = 0;it1 < 15;it1++){
-                                for(int it2 = 0;it2 < 15;it2++){
-                                    if(gs.board[it1][it2] > 0){
+                            for(int row = 0;row < 15;row++){
+                                for(int col = 0;col < 15;col++){
+                                    if(gs.board[row][col] > 0){
                                         moveCount++;
                                     }
                                 }
@@ -869,18 +869,18 @@ public class OnlineGamePlayActivity extends PlayActivity {
             int shownMoves = gameState.moveCount;
 
             // Add a stone for every move newer than the last one shown.
-            for (int it1 = 0; it1 < 15; it1++) {
-                for (int it2 = 0; it2 < 15; it2++) {
-                    if (gameState.board[it1][it2] > shownMoves) {
-                        gameState.moveCount = Math.max(gameState.moveCount, gameState.board[it1][it2]);
+            for (int row = 0; row < 15; row++) {
+                for (int col = 0; col < 15; col++) {
+                    if (gameState.board[row][col] > shownMoves) {
+                        gameState.moveCount = Math.max(gameState.moveCount, gameState.board[row][col]);
                         StoneSprite stone;
 
-                        stone = new StoneSprite(gameState.board[it1][it2] % 2 == 1 ?
+                        stone = new StoneSprite(gameState.board[row][col] % 2 == 1 ?
                                 blackStoneImage : whiteStoneImage,
-                                (gameState.board[it1][it2] % 2 == 1));
+                                (gameState.board[row][col] % 2 == 1));
 
 
-                        stage.setCell(stone, it1, it2);
+                        stage.setCell(stone, row, col);
                         animations.add(new TimedEffect(stone, 0, null));
                     }
                 }

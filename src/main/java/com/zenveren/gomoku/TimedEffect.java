@@ -9,8 +9,8 @@ import com.belverex.Sprite;
  */
 public class TimedEffect extends Animation {
     private boolean started = false;
-    public TimedEffect(Sprite sprite, float time, EffectListener callback) {
-        super(sprite, 0.1f, time);
+    public TimedEffect(Sprite sprite, float delay, EffectListener callback) {
+        super(sprite, 0.1f, delay);
         listener = callback;
     }
     private EffectListener listener;
