@@ -17,9 +17,9 @@ public class DefaultUserAgentPublisher implements UserAgentPublisher {
    * The container's libraries are formatted once here; the registry's set is read again on every
    * getUserAgent() call.
    */
-  DefaultUserAgentPublisher(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar registry) {
+  DefaultUserAgentPublisher(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar registrar) {
     this.containerUserAgent = toUserAgent(libraries);
-    this.registrar = registry;
+    this.registrar = registrar;
   }
 
   // Formats each entry as "name/version", separated by spaces.

@@ -4,8 +4,8 @@ import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 
 /**
- * A singleton factory which produces {@link DefaultUserAgentPublisher} instances from the container's libraries and the
- * global registry.
+ * A singleton factory which produces {@link DefaultUserAgentPublisher} instances from the
+ * container's libraries and the global registry.
  */
 final class DefaultUserAgentPublisherFactory implements ComponentFactory<UserAgentPublisher> {
   private static final DefaultUserAgentPublisherFactory INSTANCE = new DefaultUserAgentPublisherFactory();
