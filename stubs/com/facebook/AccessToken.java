@@ -1,5 +1,5 @@
-// Stand-in for Facebook's access token: getCurrentAccessToken() is the current one, for the name given on the
-// stand-in sign-in screen.
+// Stand-in for Facebook's access token: getCurrentAccessToken() is the current one, for the name
+// given on the stand-in sign-in screen.
 package com.facebook;
 
 public class AccessToken {

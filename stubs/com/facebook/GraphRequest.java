@@ -1,5 +1,6 @@
 // Stand-in for a Facebook Graph "me" request: newMeRequest(token, callback) makes it,
-// setParameters(Bundle) sets its parameters, executeAsync() runs it and answers the asked fields (id, name) of the token's user.
+// setParameters(Bundle) sets its parameters, executeAsync() runs it and answers the asked fields
+// (id, name) of the token's user.
 package com.facebook;
 
 import android.os.Bundle;

@@ -1,5 +1,5 @@
-// Stand-in for the Cognito user pool: getCurrentUser() is the signed-in user, whose e-mail is the one given on
-// the stand-in sign-in screen.
+// Stand-in for the Cognito user pool: getCurrentUser() is the signed-in user, whose e-mail is the
+// one given on the stand-in sign-in screen.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import android.content.Context;

@@ -10,8 +10,8 @@ final class AutoValue_LibraryVersion extends LibraryVersion {
   private final String version;
 
   /**
-   * Both arguments are null-checked up front, so getLibraryName() and getVersion() never return null and equals/hashCode
-   * can dereference the fields freely.
+   * Both arguments are null-checked up front, so getLibraryName() and getVersion() never return
+   * null and equals/hashCode can dereference the fields freely.
    */
   AutoValue_LibraryVersion(String libraryName, String version) {
     if (libraryName == null) {

@@ -1,4 +1,5 @@
-// Stand-in for a Google sign-in account: getEmail() is its e-mail, given on the stand-in sign-in screen.
+// Stand-in for a Google sign-in account: getEmail() is its e-mail, given on the stand-in sign-in
+// screen.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
